@@ -1,0 +1,9 @@
+package org.apache.ddlutils.model;
+
+public class UniqueIndex extends Index {
+
+    @Override
+    public boolean isUnique() {
+        return true;
+    }
+}

@@ -1,0 +1,84 @@
+package ru.fentetec.platform.dbi.deployment.without.ide.view.c2o;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A collection column that holds ids of collections of the target class (PropertyElement records
+ * it); vw_c2o_<target class> lists these columns.
+ */
+public class ViewC2OData {
+
+    private String tableName;
+    private String columnName;
+    private String targetClassId;
+    private String keyAttr;
+    private String tempType;
+    private boolean rowId;
+    private String parentClassId;
+    private final List<String> childClassIds = new ArrayList<>();
+
+    public String getTableName() {
+        return tableName;
+    }
+
+    public void setTableName(String tableName) {
+        this.tableName = tableName;
+    }
+
+    public String getColumnName() {
+        return columnName;
+    }
+
+    public void setColumnName(String columnName) {
+        this.columnName = columnName;
+    }
+
+    public String getTargetClassId() {
+        return targetClassId;
+    }
+
+    public void setTargetClassId(String targetClassId) {
+        this.targetClassId = targetClassId;
+    }
+
+    public String getKeyAttr() {
+        return keyAttr;
+    }
+
+    public void setKeyAttr(String keyAttr) {
+        this.keyAttr = keyAttr;
+    }
+
+    public String getTempType() {
+        return tempType;
+    }
+
+    public void setTempType(String tempType) {
+        this.tempType = tempType;
+    }
+
+    public boolean isRowId() {
+        return rowId;
+    }
+
+    public void setRowId(boolean rowId) {
+        this.rowId = rowId;
+    }
+
+    public String getParentClassId() {
+        return parentClassId;
+    }
+
+    public void setParentClassId(String parentClassId) {
+        this.parentClassId = parentClassId;
+    }
+
+    public List<String> getChildClassIds() {
+        return childClassIds;
+    }
+
+    public void addChildClassId(String childClassId) {
+        childClassIds.add(childClassId);
+    }
+}
