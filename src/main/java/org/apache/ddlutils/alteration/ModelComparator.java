@@ -126,7 +126,10 @@ public class ModelComparator {
         } else if (!oldPk.isEmpty() && newPk.isEmpty()) {
             changes.add(new RemovePrimaryKeyChange(cur, cur.getPrimaryKeyColumns()));
         } else if (!sameNames(oldPk, newPk)) {
-            changes.add(new PrimaryKeyChange(cur, newPk.toArray(new String[0])));
+            // the key columns by the names they have in the current table
+            changes.add(new PrimaryKeyChange(cur, newPk.stream()
+                    .map(name -> cur.findColumn(name, caseSensitive) == null ? name : cur.findColumn(name, caseSensitive).getName())
+                    .toArray(String[]::new)));
         }
         return changes;
     }

@@ -85,9 +85,18 @@ public class SqlBuilder {
         return token + name.replace(token, token + token) + token;
     }
 
+    /** A column name quoted with the column delimiter token (none: the name as it is). */
+    public String getColumnIdentifier(String name) {
+        String token = getPlatformInfo().getDelimiterColumnToken();
+        if (token == null || token.isEmpty() || name.startsWith(token)) {
+            return name;
+        }
+        return token + name + token;
+    }
+
     protected String quoteList(List<String> names) {
         StringJoiner joiner = new StringJoiner(", ");
-        names.forEach(name -> joiner.add(getDelimitedIdentifier(name)));
+        names.forEach(name -> joiner.add(getColumnIdentifier(name)));
         return joiner.toString();
     }
 
@@ -125,7 +134,7 @@ public class SqlBuilder {
     }
 
     protected String getColumnDefinition(Column column) {
-        StringBuilder sql = new StringBuilder(getDelimitedIdentifier(column.getName())).append(' ').append(getSqlType(column));
+        StringBuilder sql = new StringBuilder(getColumnIdentifier(column.getName())).append(' ').append(getSqlType(column));
         if (column.getDefaultValue() != null) {
             sql.append(" DEFAULT ").append(getDefaultValue(column));
         }
@@ -185,7 +194,7 @@ public class SqlBuilder {
     }
 
     public void dropColumn(Table table, Column column) throws IOException {
-        print("ALTER TABLE " + getDelimitedIdentifier(table.getName()) + " DROP COLUMN " + getDelimitedIdentifier(column.getName()));
+        print("ALTER TABLE " + getDelimitedIdentifier(table.getName()) + " DROP COLUMN " + getColumnIdentifier(column.getName()));
         printEndOfStatement();
     }
 
@@ -201,7 +210,7 @@ public class SqlBuilder {
     public void createIndex(Table table, Index index) throws IOException {
         StringJoiner columns = new StringJoiner(", ");
         for (IndexColumn column : index.getColumns()) {
-            columns.add(getDelimitedIdentifier(column.getName()));
+            columns.add(getColumnIdentifier(column.getName()));
         }
         print("CREATE " + (index.isUnique() ? "UNIQUE " : "") + "INDEX " + getDelimitedIdentifier(index.getName())
                 + " ON " + getDelimitedIdentifier(table.getName()) + " (" + columns + ")");
@@ -216,8 +225,8 @@ public class SqlBuilder {
         StringJoiner local = new StringJoiner(", ");
         StringJoiner foreign = new StringJoiner(", ");
         for (Reference reference : foreignKey.getReferences()) {
-            local.add(getDelimitedIdentifier(reference.getLocalColumnName()));
-            foreign.add(getDelimitedIdentifier(reference.getForeignColumnName()));
+            local.add(getColumnIdentifier(reference.getLocalColumnName()));
+            foreign.add(getColumnIdentifier(reference.getForeignColumnName()));
         }
         print("ALTER TABLE " + getDelimitedIdentifier(table.getName()) + " ADD CONSTRAINT " + getDelimitedIdentifier(foreignKey.getName())
                 + " FOREIGN KEY (" + local + ") REFERENCES " + getDelimitedIdentifier(foreignKey.getForeignTableName())

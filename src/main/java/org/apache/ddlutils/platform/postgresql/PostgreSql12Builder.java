@@ -65,11 +65,11 @@ public class PostgreSql12Builder extends SqlBuilder {
      */
     public void recreateColumn(Table table, Column newColumn, boolean endStatement) throws IOException {
         Column current = table.findColumn(newColumn.getName(), getPlatform().isDelimitedIdentifierModeOn());
-        String column = "ALTER COLUMN " + getDelimitedIdentifier(newColumn.getName());
+        String column = "ALTER COLUMN " + getColumnIdentifier(newColumn.getName());
         List<String> actions = new ArrayList<>();
         String type = getSqlType(newColumn);
         if (current == null || !type.equals(getSqlType(current))) {
-            actions.add(column + " TYPE " + type + " USING " + getDelimitedIdentifier(newColumn.getName()) + "::" + type);
+            actions.add(column + " TYPE " + type + " USING " + getColumnIdentifier(newColumn.getName()) + "::" + type);
         }
         if (current == null || !Objects.equals(current.getDefaultValue(), newColumn.getDefaultValue())) {
             actions.add(column + (newColumn.getDefaultValue() == null ? " DROP DEFAULT" : " SET DEFAULT " + getDefaultValue(newColumn)));
@@ -91,7 +91,7 @@ public class PostgreSql12Builder extends SqlBuilder {
 
     /** SET NOT NULL of the column (or DROP NOT NULL when it is not required). */
     public void recreateColumnNotNull(Table table, Column column, boolean endStatement) throws IOException {
-        print("ALTER TABLE " + getDelimitedIdentifier(table.getName()) + " ALTER COLUMN " + getDelimitedIdentifier(column.getName())
+        print("ALTER TABLE " + getDelimitedIdentifier(table.getName()) + " ALTER COLUMN " + getColumnIdentifier(column.getName())
                 + (column.isRequired() ? " SET NOT NULL" : " DROP NOT NULL"));
         if (endStatement) {
             printEndOfStatement();

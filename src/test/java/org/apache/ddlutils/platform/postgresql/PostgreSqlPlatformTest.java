@@ -94,7 +94,7 @@ class PostgreSqlPlatformTest {
                 column("C_TS", Types.TIMESTAMP, null, null), column("C_TEXT", Types.CLOB, null, null),
                 column("C_BIN", Types.BLOB, null, null));
         acc.addIndex(index(new UniqueIndex(), "UX_H3ACC_NAME", acc.getColumn(1)));
-        acc.addCheckConstraint(new CheckConstraint("CK_H3ACC_SUM", "\"C_SUM\" >= 0.0"));
+        acc.addCheckConstraint(new CheckConstraint("CK_H3ACC_SUM", "C_SUM >= 0.0"));
         Table ref = table("H3REF", column("ID", Types.NUMERIC, "38", ""), column("C_ACC", Types.NUMERIC, null, null));
         ref.addIndex(index(new NonUniqueIndex(), "Z#IX_Z#H3REF_REF#C_ACC", ref.getColumn(1)));
         ForeignKey fk = new ForeignKey("Z#FK_Z#H3REF_REF#C_ACC");
@@ -163,8 +163,8 @@ class PostgreSqlPlatformTest {
         notValid.setNotValid(true);
         changes.add(new AddCheckConstraintChange(acc, notValid));
         changes.add(new RemovePrimaryKeyChange(ref, ref.getPrimaryKeyColumns()));
-        changes.add(new PrimaryKeyChange(acc, new String[] {"ID", "C_SUM"}));
-        changes.add(new AddViewDdlChange(acc, new ViewDdl("V_H3ACC", "CREATE OR REPLACE VIEW \"V_H3ACC\" AS SELECT \"ID\" FROM \"Z#H3ACC\"")));
+        changes.add(new PrimaryKeyChange(acc, new String[] {"id", "c_sum"}));
+        changes.add(new AddViewDdlChange(acc, new ViewDdl("V_H3ACC", "CREATE OR REPLACE VIEW \"V_H3ACC\" AS SELECT ID FROM \"Z#H3ACC\"")));
         changes.add(new RemoveViewDdlChange(acc, new ViewDdl("V_H3ACC", "")));
         ExistingTrigger trigger = TriggerFactory.createTrigger("USR_H3ACC",
                 "CREATE TRIGGER \"USR_H3ACC\" BEFORE INSERT ON \"Z#H3ACC\" FOR EACH ROW EXECUTE FUNCTION h3_trg_f();",
@@ -175,7 +175,7 @@ class PostgreSqlPlatformTest {
         changes.add(new RemoveColumnChange(acc, acc.findColumn("C_BIN")));
         Table part = table("H3PART", column("ID", Types.NUMERIC, null, ""), column("C_DATE", Types.DATE, null, ""));
         part.getColumn(1).setPrimaryKey(true);
-        part.setPartitionBy("RANGE (\"C_DATE\")");
+        part.setPartitionBy("RANGE (C_DATE)");
         part.getPartitions().put("Z#H3PART_2024", "FOR VALUES FROM ('2024-01-01') TO ('2025-01-01')");
         changes.add(new AddTableChange(part));
         changes.add(new CreateTablePartitionsChange(part, part.getPartitions()));

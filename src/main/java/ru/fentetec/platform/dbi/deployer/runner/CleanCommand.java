@@ -1,9 +1,12 @@
 package ru.fentetec.platform.dbi.deployer.runner;
 
+import com.beust.jcommander.Parameters;
+
 import org.apache.logging.log4j.Logger;
 
 import ru.fentetec.platform.dbi.deployment.without.ide.postgresql.DbiCleanerArchive;
 
+@Parameters(commandDescription = "Удаление индексов и ограничений, которых нет в архиве, и устаревших представлений vw_c2o_*")
 public class CleanCommand extends ParameterList.CleanParameters implements Command {
 	private static final Logger logger = Command.logger(CleanCommand.class);
 

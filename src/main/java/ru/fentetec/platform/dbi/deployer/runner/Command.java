@@ -22,7 +22,8 @@ public interface Command {
 		if (fileLog == null) {
 			return;
 		}
-		LoggerContext ctx = (LoggerContext) LogManager.getContext(false);
+		// the context of LogManager.getLogger(Class), not the one Application.run initializes
+		LoggerContext ctx = (LoggerContext) LogManager.getContext(Command.class.getClassLoader(), false);
 		Configuration cfg = ctx.getConfiguration();
 		FileAppender appender = FileAppender.newBuilder().setName("dbi-log-file").withFileName(fileLog)
 				.setLayout(PatternLayout.newBuilder().withPattern("%d %-5p %m%n").withConfiguration(cfg).build())

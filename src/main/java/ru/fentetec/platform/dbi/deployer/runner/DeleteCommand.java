@@ -1,9 +1,12 @@
 package ru.fentetec.platform.dbi.deployer.runner;
 
+import com.beust.jcommander.Parameters;
+
 import org.apache.logging.log4j.Logger;
 
 import ru.fentetec.platform.dbi.deployment.without.ide.postgresql.DbiRemover;
 
+@Parameters(commandDescription = "Удаление индексов и ограничений, перечисленных в PCK-файле")
 public class DeleteCommand extends ParameterList.DeleteParameters implements Command {
 	private static final Logger logger = Command.logger(DeleteCommand.class);
 
@@ -17,9 +20,6 @@ public class DeleteCommand extends ParameterList.DeleteParameters implements Com
 		remover.setFolder(folder);
 		remover.setBackupFolder(backupPath);
 		remover.setApplyMode(apply);
-		var errors = remover.run();
-		logger.info("Индексов: {}", remover.getCountIndexes());
-		logger.info("Ограничений: {}", remover.getCountConstraints());
-		Command.printErrors(logger, errors);
+		Command.printErrors(logger, remover.run());
 	}
 }

@@ -1,9 +1,12 @@
 package ru.fentetec.platform.dbi.deployer.runner;
 
+import com.beust.jcommander.Parameters;
+
 import org.apache.logging.log4j.Logger;
 
 import ru.fentetec.platform.dbi.deployment.without.ide.postgresql.DbiDeployerArchive;
 
+@Parameters(commandDescription = "Развёртывание структуры БД по архиву приложения")
 public class DeployerCommand extends ParameterList.DeployParameters implements Command {
 	private static final Logger logger = Command.logger(DeployerCommand.class);
 

@@ -1,7 +1,9 @@
 package ru.fentetec.platform.dbi.deployer.runner;
 
 import com.beust.jcommander.JCommander;
+import com.beust.jcommander.Parameters;
 
+@Parameters(commandDescription = "Справка по всем командам или по командам, указанным после неё")
 public class HelpCommand extends ParameterList.HelpParameters {
 
 	/**

@@ -1,5 +1,7 @@
 package ru.fentetec.platform.dbi.deployer.runner;
 
+import com.beust.jcommander.Parameters;
+
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -24,6 +26,7 @@ import ru.fentetec.platform.dbi.deployment.without.ide.utils.DbiConnectionUtils;
  * journal's partitions; -recreate-dependencies drops the schema's views first and makes them
  * again afterwards.
  */
+@Parameters(commandDescription = "Создание в схеме объектов, которые вызывают скрипты (get_ses_id, get_usr, logvals, журнал аудита, postponed_actions)")
 public class InitSchemaCommand extends ParameterList.InitParameters implements Command {
 	private static final Logger logger = Command.logger(InitSchemaCommand.class);
 	static final String SCRIPT = "init_schema.sql";

@@ -1,9 +1,12 @@
 package ru.fentetec.platform.dbi.deployer.runner;
 
+import com.beust.jcommander.Parameters;
+
 import org.apache.logging.log4j.Logger;
 
 import ru.fentetec.platform.dbi.deployment.without.ide.postgresql.ScriptsGroupsDeployer;
 
+@Parameters(commandDescription = "Установка или удаление объектов МТ (репликации)")
 public class MTCommand extends ParameterList.MTParameters implements Command {
 	private static final Logger logger = Command.logger(MTCommand.class);
 

@@ -1,5 +1,7 @@
 package ru.fentetec.platform.dbi.deployer.runner;
 
+import com.beust.jcommander.Parameters;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -7,6 +9,7 @@ import org.apache.logging.log4j.Logger;
 
 import ru.fentetec.platform.dbi.deployment.without.ide.postgresql.ScriptsGroupsDeployer;
 
+@Parameters(commandDescription = "Выполнение отложенных действий выбранных групп")
 public class PostponedRun extends ParameterList.PostponedActionsParameters implements Command {
 	private static final Logger logger = Command.logger(PostponedRun.class);
 

@@ -64,9 +64,9 @@ class ArchiveObjectsTest {
             entry(jar, "Acc.hbm.xml", HBM);
             entry(jar, "indexes.xml", "<indexes><index class=\"ACC\" name=\"IX_ACC_NAME\" columns=\"C_NAME\"/>"
                     + "<index class=\"ACC\" name=\"IX_ACC_BAD\" columns=\"C_NONE\"/></indexes>");
-            entry(jar, "ACC.constraints.xml", "<constraints><check class=\"ACC\" name=\"CH_ACC_SUM\">\"C_SUM\" &gt;= 0</check></constraints>");
-            entry(jar, "views.xml", "<views><view class=\"ACC\" name=\"VW_ACC2\">CREATE OR REPLACE VIEW \"VW_ACC2\" AS SELECT \"ID\" FROM \"VW_ACC\"</view>"
-                    + "<view class=\"ACC\" name=\"VW_ACC\">CREATE OR REPLACE VIEW \"VW_ACC\" AS SELECT \"ID\", \"C_NAME\" FROM \"Z#ACC\"</view></views>");
+            entry(jar, "ACC.constraints.xml", "<constraints><check class=\"ACC\" name=\"CH_ACC_SUM\">C_SUM &gt;= 0</check></constraints>");
+            entry(jar, "views.xml", "<views><view class=\"ACC\" name=\"VW_ACC2\">CREATE OR REPLACE VIEW \"VW_ACC2\" AS SELECT ID FROM \"VW_ACC\"</view>"
+                    + "<view class=\"ACC\" name=\"VW_ACC\">CREATE OR REPLACE VIEW \"VW_ACC\" AS SELECT ID, C_NAME FROM \"Z#ACC\"</view></views>");
             entry(jar, "nested.xml", "<nested><type name=\"T_ADDR\"><field name=\"C_CITY\" type=\"java.lang.String\" size=\"100\"/>"
                     + "<field name=\"C_OWNER\" reference=\"true\"/></type></nested>");
             entry(jar, "partitions.xml", "<partitions><profile class=\"ACC\" type=\"RANGE\" column=\"C_DATE\">"
@@ -135,7 +135,7 @@ class ArchiveObjectsTest {
         assertTrue(index("IX_ACC_NAME"));
         assertTrue(check("CH_ACC_SUM"));
         assertTrue(view("VW_ACC") && view("VW_ACC2"));
-        assertTrue(view("vw_c2o_ITEM".toLowerCase()));
+        assertTrue(view("vw_c2o_item"));
         assertTrue(exists("select 1 from pg_type t join pg_namespace n on n.oid = t.typnamespace where n.nspname = ? and t.typname = ?", "T_ADDR"));
         assertTrue(exists("select 1 from pg_inherits i join pg_class c on c.oid = i.inhrelid join pg_namespace n on n.oid = c.relnamespace"
                 + " where n.nspname = ? and c.relname = ?", "Z#ACC_2024"));
@@ -148,7 +148,7 @@ class ArchiveObjectsTest {
         assertTrue(!check("CH_ACC_SUM") && !view("VW_ACC"));
 
         // an index that differs from the archive is skipped and listed in skipped.pck
-        sql("drop index \"IX_ACC_NAME\"", "create index \"IX_ACC_NAME\" on \"Z#ACC\" (\"C_SUM\")");
+        sql("drop index \"IX_ACC_NAME\"", "create index \"IX_ACC_NAME\" on \"Z#ACC\" (C_SUM)");
         Path folder = Files.createDirectory(dir.resolve("skip"));
         deploy(null, true, folder);
         assertTrue(check("CH_ACC_SUM") && view("VW_ACC"));
@@ -158,6 +158,6 @@ class ArchiveObjectsTest {
         assertTrue(parsed.get("ACC").findIndex("IX_ACC_NAME"));
         // given back with -pck, it brings the index to the archive's form
         deploy(skipped.toString(), false, Files.createDirectory(dir.resolve("again")));
-        assertTrue(exists("select 1 from pg_indexes where schemaname = ? and indexname = 'IX_ACC_NAME' and indexdef like ?", "%C_NAME%"));
+        assertTrue(exists("select 1 from pg_indexes where schemaname = ? and indexname = 'IX_ACC_NAME' and indexdef like ?", "%c_name%"));
     }
 }

@@ -54,10 +54,14 @@ public class HibernateClass {
     }
 
     /**
-     * The table as written; a child class without one shares its parent's table.
+     * The table name in double quotes, as SQL names it (written with or without them); a child class
+     * without one shares its parent's table.
      */
     public String getTable() {
-        return table == null && parentClass != null ? parentClass.getTable() : table;
+        if (table == null) {
+            return parentClass != null ? parentClass.getTable() : null;
+        }
+        return '"' + table.replace("\"", "") + '"';
     }
 
     /**

@@ -422,12 +422,12 @@ public class PropertyElement extends ColumnElement {
 
         final Integer scale = getScale();
         if (scale != null) {
-            column.setSize(scale.toString());
+            column.setScale(scale);
         }
 
         final Integer precision = getPrecision();
         if (precision != null) {
-            column.setScale(precision);
+            column.setSize(precision.toString());
         }
 
         column.setRequired(getNotNull());

@@ -16,36 +16,36 @@ import ru.fentetec.platform.dbi.deployment.without.ide.postgresql.ScriptsDeploye
  */
 public class DbiCleanerArchive extends AbstractDbiDeployer {
 
-	private final DbiDeployerArchive archive = new DbiDeployerArchive();
+    private final DbiDeployerArchive archive = new DbiDeployerArchive();
 
-	@Override
-	protected List<String> getChangesClasses() {
-		return super.getIgnoredChangesClasses();
-	}
+    @Override
+    protected List<String> getChangesClasses() {
+        return super.getIgnoredChangesClasses();
+    }
 
-	@Override
-	protected List<String> getIgnoredChangesClasses() {
-		return new ArrayList<>();
-	}
+    @Override
+    protected List<String> getIgnoredChangesClasses() {
+        return new ArrayList<>();
+    }
 
-	/**
-	 * The groups of RemoveIndexChange and RemoveCheckConstraintChange; RemoveColumnChange and
-	 * RemoveTableChange belong to no group, so they are not written.
-	 */
-	@Override
-	protected List<ScriptsGroups> getGeneratedScriptsGroups() {
-		return List.of(ScriptsGroups.C20_DROP_VIEW, ScriptsGroups.DROP_INDEXES, ScriptsGroups.DROP_CONSTRAINTS,
-				ScriptsGroups.C20_CREATE_VIEW);
-	}
+    /**
+     * The groups of RemoveIndexChange and RemoveCheckConstraintChange; RemoveColumnChange and
+     * RemoveTableChange belong to no group, so they are not written.
+     */
+    @Override
+    protected List<ScriptsGroups> getGeneratedScriptsGroups() {
+        return List.of(ScriptsGroups.C20_DROP_VIEW, ScriptsGroups.DROP_INDEXES, ScriptsGroups.DROP_CONSTRAINTS,
+                ScriptsGroups.C20_CREATE_VIEW);
+    }
 
-	@Override
-	protected List<DBIElementException> deployUserGroups() throws SQLException {
-		return Collections.emptyList();
-	}
+    @Override
+    protected List<DBIElementException> deployUserGroups() throws SQLException {
+        return Collections.emptyList();
+    }
 
-	@Override
-	public void initFileWorker(String pathJarFile, boolean check) {
-		archive.initFileWorker(pathJarFile, check);
-		fileWorker = archive.fileWorker;
-	}
+    @Override
+    public void initFileWorker(String pathJarFile, boolean check) {
+        archive.initFileWorker(pathJarFile, check);
+        fileWorker = archive.fileWorker;
+    }
 }

@@ -59,7 +59,7 @@ public class ArchiveTableDeployer extends AbstractTriggerDeployer {
                             String.format(Messages.getString("ArchiveColumnNotFound"), name, table.getName()), table.getName()));
                     continue;
                 }
-                ddl.append(String.format("alter table \"%s\" add column IF NOT EXISTS \"%s\" %s;\n",
+                ddl.append(String.format("alter table \"%s\" add column IF NOT EXISTS %s %s;\n",
                         arcTable(classId), name, sqlType(column)));
             }
             scripts.add(ddl.toString());
@@ -86,10 +86,10 @@ public class ArchiveTableDeployer extends AbstractTriggerDeployer {
     public List<String> getTriggerCreateDdlScripts() {
         List<String> scripts = new ArrayList<>();
         archive.forEach((classId, columns) -> {
-            String changed = columns.stream().map(c -> String.format("old.\"%s\" is distinct from new.\"%s\"", c, c))
+            String changed = columns.stream().map(c -> String.format("old.%s is distinct from new.%s", c, c))
                     .collect(Collectors.joining(" or "));
-            String names = columns.stream().map(c -> "\"" + c + "\", ").collect(Collectors.joining());
-            String values = columns.stream().map(c -> "old.\"" + c + "\", ").collect(Collectors.joining());
+            String names = columns.stream().map(c -> c + ", ").collect(Collectors.joining());
+            String values = columns.stream().map(c -> "old." + c + ", ").collect(Collectors.joining());
             scripts.add(createTrigger("UPD", classId, "after update",
                     String.format("\tif %s then\n\t\tinsert into \"%s\" (id, %sarc_time, arc_user) values (old.id, %snow(), get_usr());\n\tend if;\n\treturn new;\n",
                             changed, arcTable(classId), names, values)));

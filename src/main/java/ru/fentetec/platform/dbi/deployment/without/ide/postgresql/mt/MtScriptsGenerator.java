@@ -34,6 +34,7 @@ public class MtScriptsGenerator {
     private static final String FUNCTION = "CREATE OR REPLACE FUNCTION mt_log()\n"
             + " RETURNS trigger\n"
             + " LANGUAGE plpgsql\n"
+            + " SET search_path FROM CURRENT\n"
             + "AS $function$\n"
             + "declare r jsonb;\n"
             + "begin\n"

@@ -53,7 +53,7 @@ public class PartProfileDeployer {
             column.setPrimaryKey(true);
             column.setRequired(true);
         }
-        table.setPartitionBy(String.format("%s (\"%s\")", profile.getAttribute("type").toUpperCase(), column.getName()));
+        table.setPartitionBy(String.format("%s (%s)", profile.getAttribute("type").toUpperCase(), column.getName()));
         NodeList partitions = profile.getElementsByTagName("partition");
         for (int i = 0; i < partitions.getLength(); i++) {
             Element partition = (Element) partitions.item(i);

@@ -5,7 +5,8 @@ import java.util.List;
 
 /**
  * A collection column that holds ids of collections of the target class (PropertyElement records
- * it); vw_c2o_<target class> lists these columns.
+ * it); vw_c2o_<target class> lists these columns. The view reads the table, column, temp type and
+ * rowId; the other values are kept as recorded.
  */
 public class ViewC2OData {
 
@@ -34,16 +35,8 @@ public class ViewC2OData {
         this.columnName = columnName;
     }
 
-    public String getTargetClassId() {
-        return targetClassId;
-    }
-
     public void setTargetClassId(String targetClassId) {
         this.targetClassId = targetClassId;
-    }
-
-    public String getKeyAttr() {
-        return keyAttr;
     }
 
     public void setKeyAttr(String keyAttr) {
@@ -66,16 +59,8 @@ public class ViewC2OData {
         this.rowId = rowId;
     }
 
-    public String getParentClassId() {
-        return parentClassId;
-    }
-
     public void setParentClassId(String parentClassId) {
         this.parentClassId = parentClassId;
-    }
-
-    public List<String> getChildClassIds() {
-        return childClassIds;
     }
 
     public void addChildClassId(String childClassId) {

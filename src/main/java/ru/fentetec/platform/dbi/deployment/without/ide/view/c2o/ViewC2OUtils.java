@@ -27,8 +27,8 @@ public final class ViewC2OUtils {
             if (item.getTempType() != null || dbModel != null && !hasColumn(dbModel, item)) {
                 continue;
             }
-            String select = String.format("SELECT '%s'::varchar AS table_name, \"%s\"::varchar AS id, \"%s\" AS collection_id FROM \"%s\"",
-                    item.getTableName(), item.isRowId() ? "ROWID" : "ID", item.getColumnName(), item.getTableName());
+            String select = String.format("SELECT '%s'::varchar AS table_name, %s::varchar AS id, %s AS collection_id FROM \"%s\"",
+                    item.getTableName(), item.isRowId() ? "ROWID" : "id", item.getColumnName(), item.getTableName());
             if (!selects.contains(select)) {
                 selects.add(select);
             }

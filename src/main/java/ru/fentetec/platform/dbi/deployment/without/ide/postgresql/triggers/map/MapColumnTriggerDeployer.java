@@ -77,12 +77,12 @@ public class MapColumnTriggerDeployer extends AbstractTriggerDeployer {
             if (!bySource.isEmpty()) {
                 body.append("\tif TG_OP = 'INSERT' then\n");
                 bySource.forEach((source, columns) -> body.append(String.format("\t\tselect %s into %s from \"Z#%s\" where id = new.id;\n",
-                        columns.stream().map(c -> "\"" + c + "\"").collect(Collectors.joining(", ")),
-                        columns.stream().map(c -> "new.\"" + c + "\"").collect(Collectors.joining(", ")), source)));
+                        columns.stream().collect(Collectors.joining(", ")),
+                        columns.stream().map(c -> "new." + c).collect(Collectors.joining(", ")), source)));
                 body.append("\tend if;\n");
             }
             mapColumns.stream().filter(m -> m.sourceClassId().equals(classId))
-                    .forEach(m -> body.append(String.format("\tupdate \"Z#%s\" set \"%s\" = new.\"%s\" where id = new.id and \"%s\" is distinct from new.\"%s\";\n",
+                    .forEach(m -> body.append(String.format("\tupdate \"Z#%s\" set %s = new.%s where id = new.id and %s is distinct from new.%s;\n",
                             m.classId(), m.column(), m.column(), m.column(), m.column())));
             if (body.length() > 0) {
                 scripts.add(createTrigger("MAP", classId, "before insert or update", body + "\treturn new;\n"));
@@ -96,7 +96,7 @@ public class MapColumnTriggerDeployer extends AbstractTriggerDeployer {
      * postponed mode nothing (see getPostponedDeployFillMapColumnScripts).
      */
     public List<String> getFillMapColumnScripts(ActionMode mode, HashSet<String> newColumns) {
-        return mode.isPostponed() ? List.of() : fills(newColumns).stream().map(m -> fill(m) + ";").collect(Collectors.toList());
+        return mode.isPostponed() ? List.of() : fills(newColumns).stream().map(MapColumnTriggerDeployer::fill).collect(Collectors.toList());
     }
 
     /**
@@ -116,7 +116,7 @@ public class MapColumnTriggerDeployer extends AbstractTriggerDeployer {
     }
 
     private static String fill(MapColumn m) {
-        return String.format("update \"Z#%s\" t set \"%s\" = s.\"%s\" from \"Z#%s\" s where s.id = t.id",
+        return String.format("update \"Z#%s\" t set %s = s.%s from \"Z#%s\" s where s.id = t.id;",
                 m.classId(), m.column(), m.column(), m.sourceClassId());
     }
 
