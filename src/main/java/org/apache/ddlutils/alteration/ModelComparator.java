@@ -259,9 +259,13 @@ public class ModelComparator {
         }
     }
 
-    /** The condition without CHECK, NOT VALID, blanks, brackets and quotes, in lower case. */
+    /**
+     * The condition without CHECK, NOT VALID, the casts PostgreSQL adds (::numeric), blanks,
+     * brackets and quotes, in lower case.
+     */
     private static String condition(CheckConstraint check) {
-        String text = check.getCondition() == null ? "" : check.getCondition().toLowerCase().replaceAll("[\\s()\"]", "");
+        String text = check.getCondition() == null ? "" : check.getCondition().toLowerCase()
+                .replaceAll("::(character varying|double precision|timestamp with(out)? time zone|[a-z_]+)(\\[\\])?", "").replaceAll("[\\s()\"]", "");
         text = text.endsWith("notvalid") ? text.substring(0, text.length() - 8) : text;
         return text.startsWith("check") ? text.substring(5) : text;
     }

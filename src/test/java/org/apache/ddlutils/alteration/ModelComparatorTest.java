@@ -146,9 +146,12 @@ class ModelComparatorTest {
         assertEquals(List.of("RemoveIndexChange", "UpdateIndexChange", "AddIndexChange", "UpdateIndexChange", "AddIndexChange",
                 "UpdateCheckConstraintChange", "AddCheckConstraintChange", "RemoveForeignKeyChange", "AddForeignKeyChange"),
                 kinds(compare(current, desired)));
+        // the casts PostgreSQL adds to a condition it reads back are no difference
+        current.findTable("Z#ACC").findCheckConstraint("CH_ACC_SUM").setCondition("CHECK ((c_sum >= (0)::numeric))");
+        assertEquals(0, compare(current, desired).stream().filter(c -> c instanceof ICheckConstraintChange).count());
         info.setSkipExistsUserIndexConstraints(true);
         assertEquals(List.of("RemoveIndexChange", "UpdateIndexChange", "AddIndexChange", "SkippedIndexChange",
-                "SkippedCheckConstraintChange", "RemoveForeignKeyChange", "AddForeignKeyChange"), kinds(compare(current, desired)));
+                "RemoveForeignKeyChange", "AddForeignKeyChange"), kinds(compare(current, desired)));
     }
 
     @Test
