@@ -20,6 +20,7 @@ import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
+import java.util.stream.Collectors;
 
 import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.LogManager;
@@ -141,6 +142,15 @@ class DeployArchiveTest {
         assertEquals(List.of("Z#TMP"), new ArrayList<>(ddls.keySet()));
         assertTrue(ddls.get("Z#TMP").toUpperCase().contains("CREATE"), ddls.get("Z#TMP"));
         assertTrue(ddls.get("Z#TMP").contains("c_x"), ddls.get("Z#TMP"));
+    }
+
+    @Test
+    void oracleUrlEndsWithItsError() {
+        DbiDeployerArchive deployer = new DbiDeployerArchive();
+        deployer.setConnectionDate("jdbc:oracle:thin:@127.0.0.1:1521:xe", "u", "p", "app");
+        deployer.initFileWorker(jar.toString(), true);
+        assertEquals(List.of(Messages.getString("DBIDeployOracleError")),
+                deployer.run().stream().map(Exception::getMessage).collect(Collectors.toList()));
     }
 
     private static void deploy(String schema, Path archive, Path folder, String... more) {

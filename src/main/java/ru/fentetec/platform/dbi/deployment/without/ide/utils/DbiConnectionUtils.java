@@ -15,9 +15,13 @@ public class DbiConnectionUtils {
 	}
 
 	/**
-	 * A data source on the url whose current schema is the owner.
+	 * A data source on the url whose current schema is the owner; none for an Oracle url, which
+	 * the run only recognises (it ends with DBIDeployOracleError before connecting).
 	 */
 	public static DataSource createDataSource(String url, String user, String pwd, String owner) {
+		if (ConnectType.isOracle(ConnectType.getConnectTypeFromUrl(url))) {
+			return null;
+		}
 		PGSimpleDataSource dataSource = new PGSimpleDataSource();
 		dataSource.setURL(url);
 		dataSource.setUser(user);
