@@ -21,7 +21,7 @@ public class AddPrimaryKeyChange extends TableChangeImplBase implements IPrimary
     public void apply(Database model, boolean caseSensitive) {
         Table table = findChangedTable(model, caseSensitive);
         for (Column column : primaryKeyColumns) {
-            table.findColumn(column.getName(), caseSensitive).setPrimaryKey(true);
+            table.findColumn(column.getName(), false).setPrimaryKey(true);
         }
     }
 }

@@ -15,6 +15,7 @@ import org.apache.ddlutils.alteration.trigger.RemoveTriggerDdlChange;
 import org.apache.ddlutils.alteration.trigger.TriggerImplemented;
 import org.apache.ddlutils.alteration.trigger.remove.RemoveLogTriggerDdlChange;
 import org.apache.ddlutils.model.CheckConstraint;
+import org.apache.ddlutils.model.CloneHelper;
 import org.apache.ddlutils.model.Column;
 import org.apache.ddlutils.model.Database;
 import org.apache.ddlutils.model.ForeignKey;
@@ -69,16 +70,22 @@ public class ModelComparator {
             }
         }
         Set<String> views = new HashSet<>();
+        Map<String, ModelChange> dropped = new LinkedHashMap<>();
         for (Table table : desired.getTables()) {
             Table cur = current.findTable(table.getName(), caseSensitive);
             Table target = cur == null ? table : cur;
             compareIndexes(changes, target, cur, table);
             compareForeignKeys(changes, target, cur, table);
             compareChecks(changes, target, cur, table);
-            compareViews(changes, target, cur, table, columnsChanged.contains(cur), views);
+            compareViews(changes, target, cur, table, columnsChanged.contains(cur), views, dropped);
             compareTriggers(changes, target, cur, table);
             comparePartitions(changes, target, cur, table);
         }
+        dropped.forEach((name, change) -> {
+            if (views.add("+" + name)) {
+                changes.add(change);
+            }
+        });
         return changes;
     }
 
@@ -107,7 +114,14 @@ public class ModelComparator {
                 for (int j = i + 1; j < columns.length && next == null; j++) {
                     next = cur.findColumn(columns[j].getName(), caseSensitive);
                 }
-                changes.add(new AddColumnChange(cur, column, i > 0 ? columns[i - 1] : null, next));
+                // postponed mode: added nullable, its NOT NULL stored as a postponed action
+                boolean postpone = isPostponed() && column.isRequired();
+                Column added = postpone ? new CloneHelper().clone(column) : column;
+                added.setRequired(!postpone && column.isRequired());
+                changes.add(new AddColumnChange(cur, added, i > 0 ? columns[i - 1] : null, next));
+                if (postpone) {
+                    changes.add(new PostponedColumnChange(cur, column, false));
+                }
                 continue;
             }
             boolean postponeNotNull = isPostponed() && column.isRequired() && !old.isRequired();
@@ -126,10 +140,9 @@ public class ModelComparator {
         } else if (!oldPk.isEmpty() && newPk.isEmpty()) {
             changes.add(new RemovePrimaryKeyChange(cur, cur.getPrimaryKeyColumns()));
         } else if (!sameNames(oldPk, newPk)) {
-            // the key columns by the names they have in the current table
-            changes.add(new PrimaryKeyChange(cur, newPk.stream()
-                    .map(name -> cur.findColumn(name, caseSensitive) == null ? name : cur.findColumn(name, caseSensitive).getName())
-                    .toArray(String[]::new)));
+            // dropped and added again: the scripts have groups for these two
+            changes.add(new RemovePrimaryKeyChange(cur, cur.getPrimaryKeyColumns()));
+            changes.add(new AddPrimaryKeyChange(cur, table.getPrimaryKeyColumns()));
         }
         return changes;
     }
@@ -272,14 +285,17 @@ public class ModelComparator {
 
     /**
      * Desired views the current table lacks are added; when a column definition of the table
-     * changes, its current views are dropped and the desired ones created again. Each view name
-     * gives one add and one remove over the whole comparison.
+     * changes, its current views are dropped and the desired ones created again; a dropped view no
+     * desired table creates comes back with the DDL read. Each view name gives one add and one
+     * remove over the whole comparison.
      */
-    private void compareViews(List<ModelChange> changes, Table target, Table cur, Table table, boolean recreate, Set<String> seen) {
+    private void compareViews(List<ModelChange> changes, Table target, Table cur, Table table, boolean recreate, Set<String> seen,
+            Map<String, ModelChange> dropped) {
         if (recreate) {
             for (ViewDdl view : cur.getViewDdls()) {
                 if (seen.add("-" + view.getName().toUpperCase())) {
                     changes.add(new RemoveViewDdlChange(cur, view));
+                    dropped.put(view.getName().toUpperCase(), new AddViewDdlChange(cur, view));
                 }
             }
         }

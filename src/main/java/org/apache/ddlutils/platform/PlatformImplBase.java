@@ -229,7 +229,7 @@ public abstract class PlatformImplBase implements Platform {
         Table table = findChangedTable(currentModel, change);
         Column[] columns = change.getPrimaryKeyColumns().clone();
         for (int i = 0; i < columns.length; i++) {
-            columns[i] = table.findColumn(columns[i].getName(), isDelimitedIdentifierModeOn());
+            columns[i] = table.findColumn(columns[i].getName(), false);
         }
         getSqlBuilder().createPrimaryKey(table, columns);
         change.apply(currentModel, isDelimitedIdentifierModeOn());

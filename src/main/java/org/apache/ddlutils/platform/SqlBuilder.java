@@ -238,14 +238,20 @@ public class SqlBuilder {
         dropConstraint(table, foreignKey.getName());
     }
 
+    /**
+     * The constraint, and the condition as given in its comment (the reader takes it from there,
+     * since PostgreSQL rewrites the definition).
+     */
     public void createCheckConstraint(Table table, CheckConstraint constraint) throws IOException {
         // a condition read back from the database may hold CHECK and NOT VALID itself
         String condition = constraint.getCondition().trim().replaceFirst("(?i)\\s+NOT\\s+VALID$", "");
-        if (!condition.regionMatches(true, 0, "CHECK", 0, 5)) {
+        if (!condition.matches("(?is)CHECK\\s*\\(.*")) {
             condition = "CHECK (" + condition + ")";
         }
-        print("ALTER TABLE " + getDelimitedIdentifier(table.getName()) + " ADD CONSTRAINT " + getDelimitedIdentifier(constraint.getName())
-                + " " + condition + (constraint.isNotValid() ? " NOT VALID" : ""));
+        String tableName = getDelimitedIdentifier(table.getName()), name = getDelimitedIdentifier(constraint.getName());
+        print("ALTER TABLE " + tableName + " ADD CONSTRAINT " + name + " " + condition + (constraint.isNotValid() ? " NOT VALID" : ""));
+        printEndOfStatement();
+        print("COMMENT ON CONSTRAINT " + name + " ON " + tableName + " IS " + literal(constraint.getCondition()));
         printEndOfStatement();
     }
 

@@ -1,6 +1,7 @@
 package org.apache.ddlutils.alteration;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
@@ -107,14 +108,18 @@ class ModelComparatorTest {
         Table doc = desired.findTable("Z#DOC");
         doc.removeColumn(doc.findColumn("ID"));
         doc.findColumn("C_ACC").setPrimaryKey(true);
+        // a view of the database only is dropped and created again with its DDL read
+        current.findTable("Z#ACC").addViewDdl(new ViewDdl("V_USR", "CREATE OR REPLACE VIEW \"V_USR\" AS SELECT 3"));
 
         List<ModelChange> changes = compare(current, desired);
-        assertEquals(List.of("RemoveColumnChange", "AddColumnChange", "ColumnDefinitionChange", "AddColumnChange", "PrimaryKeyChange",
-                "UpdateIndexChange", "AddIndexChange", "RemoveViewDdlChange", "AddViewDdlChange"), kinds(changes));
+        assertEquals(List.of("RemoveColumnChange", "AddColumnChange", "ColumnDefinitionChange", "AddColumnChange", "RemovePrimaryKeyChange",
+                "AddPrimaryKeyChange", "UpdateIndexChange", "AddIndexChange", "RemoveViewDdlChange", "RemoveViewDdlChange",
+                "AddViewDdlChange", "AddViewDdlChange"), kinds(changes));
+        assertEquals("V_USR", ((AddViewDdlChange) changes.get(11)).getNewViewDdl().getName());
         assertSame(current.findTable("Z#ACC"), ((TableChange) changes.get(0)).getChangedTable());
         assertEquals("C_SUM", ((AddColumnChange) changes.get(1)).getNextColumn().getName());
         assertNull(((AddColumnChange) changes.get(3)).getNextColumn());
-        assertEquals(List.of("C_ACC"), List.of(((PrimaryKeyChange) changes.get(4)).getNewPrimaryKeyColumns()));
+        assertEquals("C_ACC", ((AddPrimaryKeyChange) changes.get(5)).getPrimaryKeyColumns()[0].getName());
     }
 
     @Test
@@ -125,8 +130,12 @@ class ModelComparatorTest {
         Table acc = desired.findTable("Z#ACC");
         acc.findColumn("C_SUM").setRequired(true);
         index(acc, "Z#IX_ACC_NAME", true, "C_NAME");
-        assertEquals(List.of("PostponedColumnChange", "PostponedAddIndexChange", "RemoveViewDdlChange", "AddViewDdlChange"),
-                kinds(compare(current, desired)));
+        acc.addColumn(col("C_REQ", Types.DATE, null));
+        acc.findColumn("C_REQ").setRequired(true);
+        List<ModelChange> changes = compare(current, desired);
+        assertEquals(List.of("PostponedColumnChange", "AddColumnChange", "PostponedColumnChange", "PostponedAddIndexChange",
+                "RemoveViewDdlChange", "AddViewDdlChange"), kinds(changes));
+        assertFalse(((AddColumnChange) changes.get(1)).getNewColumn().isRequired());
     }
 
     @Test

@@ -59,17 +59,19 @@ public class PostgreSql12Builder extends SqlBuilder {
     }
 
     /**
-     * Brings the column of the table to the definition of newColumn: type (cast with USING),
-     * default and NOT NULL, whichever differ, in one ALTER TABLE. A NOT NULL postponed by the
-     * apply mode is left to PostponedColumnChange.
+     * Brings the column of the table (found case-insensitively) to the definition of newColumn:
+     * type (cast with USING only when the type code changes, so a shorter varchar fails instead of
+     * cutting text), default and NOT NULL, whichever differ, in one ALTER TABLE. A NOT NULL
+     * postponed by the apply mode is left to PostponedColumnChange.
      */
     public void recreateColumn(Table table, Column newColumn, boolean endStatement) throws IOException {
-        Column current = table.findColumn(newColumn.getName(), getPlatform().isDelimitedIdentifierModeOn());
+        Column current = table.findColumn(newColumn.getName(), false);
         String column = "ALTER COLUMN " + getColumnIdentifier(newColumn.getName());
         List<String> actions = new ArrayList<>();
         String type = getSqlType(newColumn);
         if (current == null || !type.equals(getSqlType(current))) {
-            actions.add(column + " TYPE " + type + " USING " + getColumnIdentifier(newColumn.getName()) + "::" + type);
+            boolean cast = current == null || current.getTypeCode() != newColumn.getTypeCode();
+            actions.add(column + " TYPE " + type + (cast ? " USING " + getColumnIdentifier(newColumn.getName()) + "::" + type : ""));
         }
         if (current == null || !Objects.equals(current.getDefaultValue(), newColumn.getDefaultValue())) {
             actions.add(column + (newColumn.getDefaultValue() == null ? " DROP DEFAULT" : " SET DEFAULT " + getDefaultValue(newColumn)));

@@ -14,6 +14,7 @@ import java.util.regex.Pattern;
 
 import org.apache.ddlutils.Platform;
 import org.apache.ddlutils.model.CheckConstraint;
+import org.apache.ddlutils.model.CloneHelper;
 import org.apache.ddlutils.model.Column;
 import org.apache.ddlutils.model.Database;
 import org.apache.ddlutils.model.ForeignKey;
@@ -25,7 +26,6 @@ import org.apache.ddlutils.model.Table;
 import org.apache.ddlutils.model.TypeIndex;
 import org.apache.ddlutils.model.UniqueIndex;
 import org.apache.ddlutils.model.ViewDdl;
-import org.apache.ddlutils.model.trigger.TriggerFactory;
 import org.apache.ddlutils.platform.JdbcModelReader;
 import org.postgresql.core.BaseConnection;
 
@@ -64,16 +64,20 @@ public class PostgreSql12ModelReader extends JdbcModelReader {
             + " join pg_attribute la on la.attrelid = k.conrelid and la.attnum = u.lnum"
             + " join pg_attribute fa on fa.attrelid = k.confrelid and fa.attnum = u.fnum order by t.relname, k.conname, u.ord";
 
-    private static final String CHECKS = "select t.relname, k.conname, pg_get_constraintdef(k.oid), k.convalidated"
+    private static final String CHECKS = "select t.relname, k.conname, pg_get_constraintdef(k.oid), k.convalidated,"
+            + " obj_description(k.oid, 'pg_constraint')"
             + " from t join pg_constraint k on k.conrelid = t.oid and k.contype = 'c' order by t.relname, k.conname";
 
     private static final String TRIGGERS = "select t.relname, g.tgname, pg_get_triggerdef(g.oid), pg_get_functiondef(g.tgfoid)"
             + " from t join pg_trigger g on g.tgrelid = t.oid and not g.tgisinternal order by t.relname, g.tgname";
 
-    private static final String VIEWS = "select t.relname, v.relname, pg_get_viewdef(v.oid) from t"
-            + " join information_schema.view_table_usage u on u.table_schema = t.nspname and u.table_name = t.relname"
-            + " and u.view_schema = t.nspname"
-            + " join pg_class v on v.relname = u.view_name and v.relnamespace = (select oid from pg_namespace where nspname = t.nspname)"
+    /** The views of the table's schema that read it, directly or through other views. */
+    private static final String VIEWS = "select t.relname, v.relname, pg_get_viewdef(v.oid) from t join (with recursive"
+            + " r(rel, view) as (select d.refobjid, w.ev_class from pg_depend d join pg_rewrite w on w.oid = d.objid"
+            + " where d.classid = 'pg_rewrite'::regclass and d.refclassid = 'pg_class'::regclass and w.ev_class <> d.refobjid),"
+            + " u(rel, view) as (select r.rel, r.view from r where r.rel in (select oid from t)"
+            + " union select u.rel, r.view from u join r on r.rel = u.view) select * from u) u on u.rel = t.oid"
+            + " join pg_class v on v.oid = u.view and v.relkind = 'v' and v.relnamespace = (select oid from pg_namespace where nspname = t.nspname)"
             + " order by t.relname, v.relname";
 
     private static final String PARTITIONS = "select t.relname, p.relname, pg_get_expr(p.relpartbound, p.oid) from t"
@@ -138,12 +142,14 @@ public class PostgreSql12ModelReader extends JdbcModelReader {
             fk.addReference(reference);
         });
         read(connection, CHECKS, schema, names, tables, (rs, table) -> {
-            CheckConstraint check = new CheckConstraint(rs.getString(2), readCheckCondition(rs.getString(3)));
+            // the builder keeps the condition as given in the comment: PostgreSQL rewrites the definition
+            CheckConstraint check = new CheckConstraint(rs.getString(2),
+                    rs.getString(5) != null ? rs.getString(5) : readCheckCondition(rs.getString(3)));
             check.setNotValid(!rs.getBoolean(4));
             table.addCheckConstraint(check);
         });
         read(connection, TRIGGERS, schema, names, tables, (rs, table) ->
-                table.addTrigger(TriggerFactory.createTrigger(rs.getString(2), rs.getString(3) + ";", rs.getString(4))));
+                table.addTrigger(CloneHelper.trigger(rs.getString(2), rs.getString(3) + ";", rs.getString(4))));
         read(connection, VIEWS, schema, names, tables, (rs, table) ->
                 table.addViewDdl(new ViewDdl(rs.getString(2), "CREATE OR REPLACE VIEW \"" + rs.getString(2) + "\" AS " + rs.getString(3))));
         read(connection, PARTITIONS, schema, names, tables, (rs, table) -> table.getPartitions().put(rs.getString(2), rs.getString(3)));

@@ -12,6 +12,7 @@ import java.sql.Statement;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.ddlutils.model.CloneHelper;
 import org.apache.ddlutils.model.Column;
 import org.apache.ddlutils.model.Database;
 import org.apache.ddlutils.model.ForeignKey;
@@ -50,6 +51,8 @@ class PostgreSql12ModelReaderTest {
             st.execute("create function f_log() returns trigger language plpgsql as $function$ begin return new; end $function$");
             st.execute("create trigger \"LOG_ACC\" after insert on \"Z#ACC\" for each row execute function f_log()");
             st.execute("create view \"V_ACC\" as select a.\"ID\" from \"Z#ACC\" a join \"Z#REF\" r on r.\"ID\" = a.\"C_REF\"");
+            st.execute("create view \"V_ACC2\" as select * from \"V_ACC\"");
+            st.execute("create trigger t after insert on \"Z#ACC\" for each row execute function f_log()");
             st.execute("create table \"Z#PRT\" (\"C_DATE\" date) partition by range (\"C_DATE\")");
             st.execute("create table \"Z#PRT_2024\" partition of \"Z#PRT\" for values from ('2024-01-01') to ('2025-01-01')");
             st.execute("create table plain (a integer)");
@@ -114,6 +117,9 @@ class PostgreSql12ModelReaderTest {
 
         assertTrue(acc.findViewDdl("V_ACC").getDdl().startsWith("CREATE OR REPLACE VIEW \"V_ACC\" AS "));
         assertNotNull(db.findTable("Z#REF", true).findViewDdl("V_ACC"));
+        assertNotNull(acc.findViewDdl("V_ACC2"));
+        // a name too short for a trigger type gives a user trigger, also in a copy
+        assertNotNull(new CloneHelper().clone(db).findTable("Z#ACC", true).findTrigger("t"));
 
         Table prt = db.findTable("Z#PRT", true);
         assertEquals("RANGE (\"C_DATE\")", prt.getPartitionBy());

@@ -95,6 +95,7 @@ class PostgreSqlPlatformTest {
                 column("C_BIN", Types.BLOB, null, null));
         acc.addIndex(index(new UniqueIndex(), "UX_H3ACC_NAME", acc.getColumn(1)));
         acc.addCheckConstraint(new CheckConstraint("CK_H3ACC_SUM", "C_SUM >= 0.0"));
+        acc.addCheckConstraint(new CheckConstraint("CK_H3ACC_N", "C_SUM IN (0, 1) AND C_DATE BETWEEN '2000-01-01' AND '2100-01-01'"));
         Table ref = table("H3REF", column("ID", Types.NUMERIC, "38", ""), column("C_ACC", Types.NUMERIC, null, null));
         ref.addIndex(index(new NonUniqueIndex(), "Z#IX_Z#H3REF_REF#C_ACC", ref.getColumn(1)));
         ForeignKey fk = new ForeignKey("Z#FK_Z#H3REF_REF#C_ACC");
@@ -128,6 +129,8 @@ class PostgreSqlPlatformTest {
     void modelCreatedAndReadBackHasNoChanges() {
         Database read = createAndRead(model());
         assertEquals(2, read.getTableCount());
+        assertEquals("C_SUM IN (0, 1) AND C_DATE BETWEEN '2000-01-01' AND '2100-01-01'",
+                read.findTable("Z#H3ACC").findCheckConstraint("CK_H3ACC_N").getCondition());
         assertEquals(List.of(), names(PlatformUtils.getChangesForGenerateDdl(platform, read, model())));
 
         // the change classes narrow the comparison
@@ -163,6 +166,7 @@ class PostgreSqlPlatformTest {
         notValid.setNotValid(true);
         changes.add(new AddCheckConstraintChange(acc, notValid));
         changes.add(new RemovePrimaryKeyChange(ref, ref.getPrimaryKeyColumns()));
+        changes.add(new AddPrimaryKeyChange(ref, new Column[] {column("ID", Types.NUMERIC, null, null)}));
         changes.add(new PrimaryKeyChange(acc, new String[] {"id", "c_sum"}));
         changes.add(new AddViewDdlChange(acc, new ViewDdl("V_H3ACC", "CREATE OR REPLACE VIEW \"V_H3ACC\" AS SELECT ID FROM \"Z#H3ACC\"")));
         changes.add(new RemoveViewDdlChange(acc, new ViewDdl("V_H3ACC", "")));
@@ -187,6 +191,11 @@ class PostgreSqlPlatformTest {
         assertEquals(List.of(), run(PlatformUtils.getSqlForChanges(platform, current, changes)));
         assertEquals("INDEX;H3ACC;IX_H3ACC_SUM" + System.lineSeparator(),
                 PlatformUtils.getSqlForChanges(platform, current, List.of(new SkippedIndexChange(acc, postponed))));
+        // the current column is found whatever the case of its name; a shorter varchar gets no cast
+        assertEquals("ALTER TABLE \"Z#H3ACC\" ALTER COLUMN C_NAME TYPE varchar(50);", PlatformUtils.getSqlForChanges(platform, current,
+                List.of(new ColumnDefinitionChange(acc, acc.findColumn("C_NAME"), column("C_NAME", Types.VARCHAR, "50", "it's")))).trim());
+        assertTrue(PlatformUtils.getSqlForChanges(platform, current, List.of(new AddCheckConstraintChange(acc,
+                new CheckConstraint("CK_H3ACC_AT", "CHECKED_AT > C_DATE")))).contains("CHECK (CHECKED_AT > C_DATE)"));
         // postponed statements are stored, not run; the temporary table is DDL only
         Database read = platform.readModelFromDatabase(schema, TABLES);
         assertEquals(3, read.getTableCount());

@@ -10,9 +10,13 @@ CREATE OR REPLACE FUNCTION get_usr() RETURNS varchar LANGUAGE sql STABLE AS $$
   select coalesce(nullif(current_setting('dbi.usr', true), ''), session_user)::varchar
 $$;
 
--- to_char(x) with one argument, as the logging triggers call it.
+-- to_char(x) with one argument, as the logging triggers call it (text: a String id of a reference).
 CREATE OR REPLACE FUNCTION to_char(numeric) RETURNS text LANGUAGE sql IMMUTABLE AS $$
   select $1::text
+$$;
+
+CREATE OR REPLACE FUNCTION to_char(text) RETURNS text LANGUAGE sql IMMUTABLE AS $$
+  select $1
 $$;
 
 -- Audit journal written by logvals; one partition a month (-create_audit_partitions adds them).

@@ -13,6 +13,7 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.jar.JarOutputStream;
@@ -74,12 +75,15 @@ class CommandsTest {
 	}
 
 	/** An archive of class ACC; with the index IX_ACC_NAME and the check CH_ACC_SUM when asked. */
-	String jar(String name, boolean withIndex) throws Exception {
+	String jar(String name, boolean withIndex, String... more) throws Exception {
 		Path jar = dir.resolve(name);
-		Map<String, String> files = withIndex ? Map.of("acc.hbm.xml", HBM,
+		Map<String, String> files = new HashMap<>(withIndex ? Map.of("acc.hbm.xml", HBM,
 				"indexes.xml", "<indexes><index class=\"ACC\" name=\"IX_ACC_NAME\" columns=\"c_name\"/></indexes>",
 				"constraints.xml", "<constraints><check class=\"ACC\" name=\"CH_ACC_SUM\">c_sum &gt;= 0</check></constraints>")
-				: Map.of("acc.hbm.xml", HBM);
+				: Map.of("acc.hbm.xml", HBM));
+		for (int i = 0; i < more.length; i += 2) {
+			files.put(more[i], more[i + 1]);
+		}
 		try (OutputStream out = Files.newOutputStream(jar); JarOutputStream zip = new JarOutputStream(out)) {
 			for (var file : files.entrySet()) {
 				zip.putNextEntry(new ZipEntry(file.getKey()));
@@ -104,6 +108,7 @@ class CommandsTest {
 		run("-init", "-recreate-dependencies");
 		assertTrue(Files.exists(dir.resolve("init_schema.sql")));
 		assertEquals("u", query("set search_path to %s; set dbi.usr = 'u'; select get_usr()"));
+		assertEquals("ab", query("set search_path to %s; select to_char('ab'::varchar)"), "a String reference id");
 		assertNotNull(query("select to_regprocedure('%s.logvals(varchar,numeric,varchar,varchar,varchar,varchar,varchar)')"));
 		assertEquals(3L, query("select count(*) from pg_inherits where inhparent = '%s.audit_journal'::regclass"));
 		assertTrue(exists("postponed_actions") && exists("v"));
@@ -143,23 +148,26 @@ class CommandsTest {
 		assertTrue(!exists("IX_ACC_NAME") && query("select count(*) from %s.postponed_actions where action_type = 'INDEX'").equals(1L));
 		run("-postponed_actions_run", "-create_restrictions");
 		assertTrue(script("postponed_actions/run_postponed_action.sql") && !exists("IX_ACC_NAME"));
+		query("insert into %s.postponed_actions(action_group, index_name, ddl) values ('CREATE_RESTRICTIONS', 'IX_BAD', 'create index \"IX_BAD\" on %s.\"Z#NONE\"(x)')");
 		run("-postponed_actions_run", "-create_restrictions", "-apply");
 		assertTrue(exists("IX_ACC_NAME"));
-		assertEquals(0L, query("select count(*) from %s.postponed_actions where action_group = 'CREATE_RESTRICTIONS'"));
+		assertEquals("IX_BAD", query("select string_agg(index_name, ',') from %s.postponed_actions where action_group = 'CREATE_RESTRICTIONS'"),
+				"a failed action stays");
 	}
 
 	@Test
 	void mt() throws Exception {
 		newSchema("h8_mt");
-		String jar = jar("a.jar", false);
+		String jar = jar("a.jar", false, "partitions.xml", "<partitions><profile class=\"ACC\" type=\"LIST\" column=\"id\">"
+				+ "<partition name=\"Z#ACC_D\">DEFAULT</partition></profile></partitions>");
 		run("-deploy", "-file", jar, "-apply");
 		run("-mt", "-file", jar, "-install");
 		assertTrue(script("mt/create_mt_trigger.sql") && !exists("mt_replication"));
 		run("-mt", "-file", jar, "-install", "-apply");
 		query("insert into %s.\"Z#ACC\"(id) values (1); update %s.\"Z#ACC\" set sn = 2");
-		assertEquals(1L, query("select count(*) from %s.mt_replication"));
+		assertEquals("Z#ACC", query("select string_agg(table_name, ',') from %s.mt_replication"), "a partition's row under its class table");
 		run("-mt", "-file", jar, "-uninstall", "-apply");
-		assertTrue(!exists("mt_replication"));
+		assertTrue(!exists("mt_replication") && !Files.readString(dir.resolve("ddl_scripts/mt/mt_objects_uninstall.sql")).contains("Z#ACC_D"));
 	}
 
 	@Test

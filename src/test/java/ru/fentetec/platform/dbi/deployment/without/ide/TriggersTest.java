@@ -61,6 +61,7 @@ class TriggersTest {
         sql("update \"Z#ACC\" set c_name = 'b'");
         assertEquals("b", query("select c_name from \"Z#ACC_CARD\""), "and follows its source");
         assertEquals("NAME=a", query("select string_agg(qual || '=' || value, ',') from audit_journal"));
+        assertEquals("null", query("select c_x from \"Z#ACC\""), "the table-less subclass's column is in its parent's table");
         sql("update \"Z#ACC\" set c_sum = 11");
         assertEquals("1", query("select count(*) from audit_journal"), "c_sum (1C) is not logged");
         assertEquals("a 10,b 10", query("select string_agg(c_name || ' ' || c_sum, ',' order by arc_time, c_name) from \"Z#ACC#ARC\""));
@@ -70,9 +71,12 @@ class TriggersTest {
                 + "delete from \"Z#ACC\" where id = 2");
         assertEquals("1", query("select count(*) from \"Z#ACC_CARD\""), "the child row goes with its parent");
 
+        sql("alter table \"Z#ACC#ARC\" alter column c_name type varchar(5)");
         Path again = deploy("again", mapping("<meta attribute='logging'>11</meta>", ""));
         assertFalse(Files.exists(again.resolve("ddl_scripts/triggers/create_triggers_log.sql")));
         assertEquals(logOid, query("select oid from pg_trigger where tgname = 'LOG_Z#ACC'"), "an equal LOG trigger stays");
+        assertEquals("100", query("select character_maximum_length from information_schema.columns where table_name = 'Z#ACC#ARC'"
+                + " and column_name = 'c_name' and table_schema = '" + SCHEMA + "'"), "the archive column is widened");
 
         // No logged column left: the LOG trigger goes; a new mapped column is filled from its source.
         deploy("last", mapping("", "<property name='sum' column='c_sum' type='java.math.BigDecimal'><meta attribute='qual'>SUM</meta>"
@@ -85,12 +89,14 @@ class TriggersTest {
     }
 
     private static String mapping(String nameMeta, String childMore) {
-        return "<hibernate-mapping><class name='" + ORM + "Acc' table='Z#ACC'><meta attribute='class-id'>ACC</meta>"
+        return "<!DOCTYPE hibernate-mapping PUBLIC \"-//Hibernate/Hibernate Mapping DTD 3.0//EN\" \"http://www.hibernate.org/dtd/hibernate-mapping-3.0.dtd\">"
+                + "<hibernate-mapping><class name='" + ORM + "Acc' table='Z#ACC'><meta attribute='class-id'>ACC</meta>"
                 + "<id name='id' column='id' type='java.lang.Long'/>"
                 + "<property name='name' column='c_name' type='java.lang.String'><meta attribute='qual'>NAME</meta>"
                 + "<meta attribute='size'>100</meta><meta attribute='base-class-id'>STRING</meta>" + nameMeta + "</property>"
                 + "<property name='sum' column='c_sum' type='java.math.BigDecimal'><meta attribute='qual'>SUM</meta>"
                 + "<meta attribute='logging'>1C</meta><meta attribute='base-class-id'>NUMBER</meta></property>"
+                + "<subclass name='" + ORM + "AccSub'><meta attribute='class-id'>ACC_SUB</meta><property name='x' column='c_x' type='java.lang.Long'/></subclass>"
                 + "<joined-subclass name='" + ORM + "AccCard' table='Z#ACC_CARD'><meta attribute='class-id'>ACC_CARD</meta>"
                 + "<key column='id'/><property name='no' column='c_no' type='java.lang.String'><meta attribute='qual'>NO</meta></property>"
                 + "<property name='name' column='c_name' type='java.lang.String'><meta attribute='qual'>NAME</meta>"

@@ -39,13 +39,26 @@ public class HibernateClass {
     private List<HibernateClass> childClasses = new ArrayList<>();
     @XmlTransient
     private HibernateClass parentClass;
+    @XmlTransient
+    private final List<String> foldedNames = new ArrayList<>();
 
     /**
-     * JAXB callback: a nested class learns its parent.
+     * JAXB callback (children come first): a nested class learns its parent; a child without a table
+     * is folded into this class (its columns and children move here), so each child has its own table.
      */
     void afterUnmarshal(Unmarshaller unmarshaller, Object parent) {
         if (parent instanceof HibernateClass) {
             parentClass = (HibernateClass) parent;
+        }
+        for (HibernateClass child : List.copyOf(childClasses)) {
+            if (child.table == null) {
+                childClasses.remove(child);
+                columns.addAll(child.columns);
+                child.childClasses.forEach(c -> c.parentClass = this);
+                childClasses.addAll(child.childClasses);
+                foldedNames.add(child.name);
+                foldedNames.addAll(child.foldedNames);
+            }
         }
     }
 
@@ -115,6 +128,13 @@ public class HibernateClass {
 
     public HibernateClass getParentClass() {
         return parentClass;
+    }
+
+    /**
+     * Names of the child classes without a table folded into this class.
+     */
+    public List<String> getFoldedNames() {
+        return foldedNames;
     }
 
     /**

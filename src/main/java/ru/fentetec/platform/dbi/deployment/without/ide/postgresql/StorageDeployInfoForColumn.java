@@ -54,8 +54,14 @@ public class StorageDeployInfoForColumn {
 		return tables;
 	}
 
-	/** Every class of the archive, by its class name without the package, in upper case. */
+	/**
+	 * Every class of the archive, by its class name without the package, in upper case; a child
+	 * class folded into its parent (no table of its own) gives the parent.
+	 */
 	public Map<String, HibernateClass> getResolvedMappings() {
+		for (HibernateClass c : List.copyOf(resolvedMappings.values())) {
+			c.getFoldedNames().forEach(n -> resolvedMappings.putIfAbsent(n.replace("ru.fentetec.platform.business.orm.", "").toUpperCase(), c));
+		}
 		return resolvedMappings;
 	}
 

@@ -38,8 +38,9 @@ public class ArchiveTableDeployer extends AbstractTriggerDeployer {
     }
 
     /**
-     * The table is created when missing and gets the archived columns it lacks. A class whose table
-     * is not in the desired model (rejected, already reported) is skipped.
+     * The table is created when missing, gets the archived columns it lacks and their current types
+     * (a widened column is widened there too). A class whose table is not in the desired model
+     * (rejected, already reported) is skipped.
      */
     public List<String> getTableDdlScripts(Map<String, Table> tables, List<DBIElementException> errors) {
         List<String> scripts = new ArrayList<>();
@@ -59,8 +60,8 @@ public class ArchiveTableDeployer extends AbstractTriggerDeployer {
                             String.format(Messages.getString("ArchiveColumnNotFound"), name, table.getName()), table.getName()));
                     continue;
                 }
-                ddl.append(String.format("alter table \"%s\" add column IF NOT EXISTS %s %s;\n",
-                        arcTable(classId), name, sqlType(column)));
+                ddl.append(String.format("alter table \"%1$s\" add column IF NOT EXISTS %2$s %3$s;\n"
+                        + "alter table \"%1$s\" alter column %2$s type %3$s;\n", arcTable(classId), name, sqlType(column)));
             }
             scripts.add(ddl.toString());
         });

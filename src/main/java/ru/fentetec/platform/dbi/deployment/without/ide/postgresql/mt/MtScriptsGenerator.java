@@ -19,7 +19,8 @@ import ru.fentetec.platform.dbi.deployment.without.ide.jaxb.PropertyElement;
 
 /**
  * Replication ("MT") objects: the table mt_replication, the trigger function mt_log() that writes
- * it, and a trigger "MT_<table>" on each class table.
+ * it, and a trigger "MT_<table>" on each class table (its argument: the table name, also for the rows
+ * of its partitions).
  */
 public class MtScriptsGenerator {
 
@@ -39,13 +40,13 @@ public class MtScriptsGenerator {
             + "declare r jsonb;\n"
             + "begin\n"
             + "\tr := case when TG_OP = 'DELETE' then to_jsonb(old) else to_jsonb(new) end;\n"
-            + "\tinsert into mt_replication(table_name, obj_id, operation) values (TG_TABLE_NAME, coalesce(r->>'ID', r->>'id'), TG_OP);\n"
+            + "\tinsert into mt_replication(table_name, obj_id, operation) values (coalesce(TG_ARGV[0], TG_TABLE_NAME), coalesce(r->>'ID', r->>'id'), TG_OP);\n"
             + "\treturn null;\n"
             + "end;\n"
             + "$function$;";
 
     private static final String TRIGGER = "DROP TRIGGER IF EXISTS \"MT_%1$s\" ON \"%1$s\";\n"
-            + "CREATE TRIGGER \"MT_%1$s\" AFTER INSERT OR DELETE OR UPDATE OF %2$s ON \"%1$s\" FOR EACH ROW EXECUTE PROCEDURE mt_log();";
+            + "CREATE TRIGGER \"MT_%1$s\" AFTER INSERT OR DELETE OR UPDATE OF %2$s ON \"%1$s\" FOR EACH ROW EXECUTE PROCEDURE mt_log('%1$s');";
 
     private static final String COLUMNS = "select table_name, column_name from information_schema.columns"
             + " where table_schema = current_schema() order by table_name, ordinal_position";
@@ -53,7 +54,7 @@ public class MtScriptsGenerator {
     private static final String MT_TRIGGERS = "select t.tgname, c.relname from pg_trigger t"
             + " join pg_class c on c.oid = t.tgrelid join pg_namespace n on n.oid = c.relnamespace"
             + " join pg_proc p on p.oid = t.tgfoid"
-            + " where n.nspname = current_schema() and p.proname = 'mt_log' and not t.tgisinternal order by 2";
+            + " where n.nspname = current_schema() and p.proname = 'mt_log' and not t.tgisinternal and not c.relispartition order by 2";
 
     private MtScriptsGenerator() {
     }

@@ -15,6 +15,11 @@ import java.util.jar.JarFile;
 import javax.xml.bind.JAXBContext;
 import javax.xml.bind.JAXBException;
 import javax.xml.bind.Unmarshaller;
+import javax.xml.parsers.SAXParserFactory;
+import javax.xml.transform.sax.SAXSource;
+
+import org.xml.sax.InputSource;
+import org.xml.sax.XMLReader;
 
 import ru.fentetec.platform.dbi.deployment.without.ide.DbiRuntimeException;
 import ru.fentetec.platform.dbi.deployment.without.ide.Messages;
@@ -90,10 +95,11 @@ public class JarArchiveFileWorker implements IFileWorker {
             return result;
         }
         Unmarshaller unmarshaller = createUnmarshaller();
+        XMLReader reader = createReader();
         for (Map.Entry<String, String> file : files.entrySet()) {
             HibernateMapping mapping;
             try {
-                mapping = (HibernateMapping) unmarshaller.unmarshal(new StringReader(file.getValue()));
+                mapping = (HibernateMapping) unmarshaller.unmarshal(new SAXSource(reader, new InputSource(new StringReader(file.getValue()))));
             } catch (JAXBException e) {
                 throw new DbiRuntimeException(String.format(Messages.getString("ArchiveXmlError"), file.getKey(),
                         e.getCause() != null ? e.getCause().getMessage() : e.getMessage()));
@@ -109,6 +115,20 @@ public class JarArchiveFileWorker implements IFileWorker {
         try {
             return JAXBContext.newInstance(HibernateMapping.class).createUnmarshaller();
         } catch (JAXBException e) {
+            throw new DbiRuntimeException(e);
+        }
+    }
+
+    /**
+     * A parser that does not load the external DTD of a mapping's DOCTYPE (no network access).
+     */
+    private static XMLReader createReader() {
+        try {
+            SAXParserFactory factory = SAXParserFactory.newInstance();
+            factory.setNamespaceAware(true);
+            factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+            return factory.newSAXParser().getXMLReader();
+        } catch (Exception e) {
             throw new DbiRuntimeException(e);
         }
     }

@@ -7,7 +7,7 @@ import org.apache.ddlutils.alteration.ModelChange;
 import org.apache.ddlutils.model.Database;
 
 /**
- * Script that runs stored postponed actions (table postponed_actions) and removes them.
+ * Script that runs stored postponed actions (table postponed_actions) and removes those that succeed.
  */
 public class PostponedActionRunner {
 
@@ -32,12 +32,20 @@ public class PostponedActionRunner {
     }
 
     /**
-     * For each Action among the changes: its DDL, then the delete of its row.
+     * For each Action among the changes one DO block: its DDL, then the delete of its row, so the
+     * row goes only when the DDL succeeds. The dollar tag holds the id and is lengthened while the
+     * DDL contains it.
      */
     public static List<String> getSqlScript(List<ModelChange> changes) {
-        return changes.stream().filter(Action.class::isInstance).map(Action.class::cast)
-                .map(a -> a.ddl.trim() + (a.ddl.trim().endsWith(";") ? "" : ";")
-                        + "\ndelete from postponed_actions where id = " + a.id + ";")
-                .collect(Collectors.toList());
+        return changes.stream().filter(Action.class::isInstance).map(Action.class::cast).map(a -> {
+            String ddl = a.ddl.trim();
+            String tag = "$pa" + a.id;
+            while (ddl.contains(tag + "$")) {
+                tag += "_";
+            }
+            tag += "$";
+            return "DO " + tag + "\nBEGIN\n" + ddl + (ddl.endsWith(";") ? "" : ";")
+                    + "\nDELETE FROM postponed_actions WHERE id = " + a.id + ";\nEND " + tag + ";";
+        }).collect(Collectors.toList());
     }
 }
