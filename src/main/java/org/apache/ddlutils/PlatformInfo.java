@@ -14,10 +14,6 @@ public class PlatformInfo {
     private boolean skipExistsUserIndexConstraints;
     private ActionMode applyMode = new ActionMode(true);
 
-    public boolean isDelimitedIdentifiersSupported() {
-        return delimitedIdentifiersSupported;
-    }
-
     public void setDelimitedIdentifiersSupported(boolean delimitedIdentifiersSupported) {
         this.delimitedIdentifiersSupported = delimitedIdentifiersSupported;
     }

@@ -29,10 +29,6 @@ public class AddColumnChange extends TableChangeImplBase implements IColumnChang
         return newColumn;
     }
 
-    public Column getPreviousColumn() {
-        return previousColumn;
-    }
-
     public Column getNextColumn() {
         return nextColumn;
     }

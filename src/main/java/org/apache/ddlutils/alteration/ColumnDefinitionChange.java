@@ -19,10 +19,6 @@ public class ColumnDefinitionChange extends TableChangeImplBase implements IColu
         this.newColumn = newColumn;
     }
 
-    public Column getChangedColumn() {
-        return changedColumn;
-    }
-
     public Column getNewColumn() {
         return newColumn;
     }

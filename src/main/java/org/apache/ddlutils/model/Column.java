@@ -107,11 +107,6 @@ public class Column {
         this.size = size;
     }
 
-    /** The size as a number, 0 when none is set. */
-    public int getSizeAsInt() {
-        return size == null || size.isEmpty() ? 0 : Integer.parseInt(size.trim());
-    }
-
     public int getScale() {
         return scale;
     }

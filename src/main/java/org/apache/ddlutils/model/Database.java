@@ -51,10 +51,6 @@ public class Database {
         this.tables.addAll(tables);
     }
 
-    public void removeTable(Table table) {
-        tables.remove(table);
-    }
-
     /** Case-insensitive lookup by table name. */
     public Table findTable(String name) {
         return findTable(name, false);

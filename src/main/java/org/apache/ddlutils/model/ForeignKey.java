@@ -55,10 +55,6 @@ public class ForeignKey {
         this.notValid = notValid;
     }
 
-    public int getReferenceCount() {
-        return references.size();
-    }
-
     /** Null when there is no reference at that position. */
     public Reference getReference(int idx) {
         return idx >= 0 && idx < references.size() ? references.get(idx) : null;

@@ -27,10 +27,6 @@ public class Reference {
         this.localColumnName = localColumn == null ? null : localColumn.getName();
     }
 
-    public Column getForeignColumn() {
-        return foreignColumn;
-    }
-
     public void setForeignColumn(Column foreignColumn) {
         this.foreignColumn = foreignColumn;
         this.foreignColumnName = foreignColumn == null ? null : foreignColumn.getName();

@@ -147,10 +147,6 @@ public class Table {
         return (int) columns.stream().filter(Column::isPrimaryKey).count();
     }
 
-    public boolean hasPrimaryKey() {
-        return getPrimaryKeyColumnCount() > 0;
-    }
-
     // indexes
 
     public int getIndexCount() {
@@ -201,10 +197,6 @@ public class Table {
     }
 
     // foreign keys
-
-    public int getForeignKeyCount() {
-        return foreignKeys.size();
-    }
 
     public ForeignKey getForeignKey(int idx) {
         return foreignKeys.get(idx);

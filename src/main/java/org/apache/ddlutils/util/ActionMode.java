@@ -30,10 +30,6 @@ public class ActionMode {
         this.postponed = postponed;
     }
 
-    public boolean isPckMode() {
-        return pckMode;
-    }
-
     public void setPckMode(boolean pckMode) {
         this.pckMode = pckMode;
     }
