@@ -9,15 +9,11 @@ import org.apache.ddlutils.model.Table;
  */
 public class PostponedAddIndexChange extends TableChangeImplBase implements IIndexChange {
 
-    public static final String ACTION_GROUP = "CREATE_RESTRICTIONS";
+    public static final String ACTION_GROUP = PostponedColumnChange.ACTION_GROUP;
     public static final String ACTION_TYPE = "INDEX";
 
     private final Index newIndex;
     private final boolean needRemove;
-
-    public PostponedAddIndexChange(Table table, Index newIndex) {
-        this(table, newIndex, false);
-    }
 
     /** needRemove drops the action stored before for the index. */
     public PostponedAddIndexChange(Table table, Index newIndex, boolean needRemove) {

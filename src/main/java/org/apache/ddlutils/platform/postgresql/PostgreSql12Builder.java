@@ -23,6 +23,11 @@ public class PostgreSql12Builder extends SqlBuilder {
 
     @Override
     protected String getSqlType(Column column) {
+        return sqlType(column);
+    }
+
+    /** The PostgreSQL type of the column, e.g. varchar(10), numeric(10,2). */
+    public static String sqlType(Column column) {
         String size = column.getSize();
         boolean sized = size != null && !size.isEmpty();
         switch (column.getTypeCode()) {
@@ -48,7 +53,7 @@ public class PostgreSql12Builder extends SqlBuilder {
             case Types.BINARY:
                 return "bytea";
             default:
-                return super.getSqlType(column).toLowerCase();
+                return column.getType().toLowerCase();
         }
     }
 

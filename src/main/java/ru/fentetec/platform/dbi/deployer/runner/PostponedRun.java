@@ -5,6 +5,7 @@ import com.beust.jcommander.Parameters;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.ddlutils.alteration.PostponedColumnChange;
 import org.apache.logging.log4j.Logger;
 
 import ru.fentetec.platform.dbi.deployment.without.ide.postgresql.ScriptsGroupsDeployer;
@@ -18,7 +19,7 @@ public class PostponedRun extends ParameterList.PostponedActionsParameters imple
 		Command.addLogFile(fileLog);
 		List<String> groups = new ArrayList<>();
 		if (create_restrictions) {
-			groups.add("CREATE_RESTRICTIONS");
+			groups.add(PostponedColumnChange.ACTION_GROUP);
 		}
 		if (fill_system_columns) {
 			groups.add("FILL_SYSTEM_COLUMNS");

@@ -1,6 +1,5 @@
 package ru.fentetec.platform.dbi.deployment.without.ide.postgresql.archive;
 
-import java.sql.Types;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -11,6 +10,7 @@ import org.apache.ddlutils.DBIElementException;
 import org.apache.ddlutils.model.Column;
 import org.apache.ddlutils.model.Table;
 import org.apache.ddlutils.pck.PckObject;
+import org.apache.ddlutils.platform.postgresql.PostgreSql12Builder;
 
 import ru.fentetec.platform.dbi.deployment.without.ide.Messages;
 import ru.fentetec.platform.dbi.deployment.without.ide.jaxb.ColumnElement;
@@ -52,7 +52,7 @@ public class ArchiveTableDeployer extends AbstractTriggerDeployer {
             Column id = table.findColumn("id");
             StringBuilder ddl = new StringBuilder(String.format(
                     "create table IF NOT EXISTS \"%s\" (id %s, arc_time timestamp, arc_user varchar(128));\n",
-                    arcTable(classId), id == null ? "numeric" : sqlType(id)));
+                    arcTable(classId), id == null ? "numeric" : PostgreSql12Builder.sqlType(id)));
             for (String name : columns) {
                 Column column = table.findColumn(name);
                 if (column == null) {
@@ -61,7 +61,7 @@ public class ArchiveTableDeployer extends AbstractTriggerDeployer {
                     continue;
                 }
                 ddl.append(String.format("alter table \"%1$s\" add column IF NOT EXISTS %2$s %3$s;\n"
-                        + "alter table \"%1$s\" alter column %2$s type %3$s;\n", arcTable(classId), name, sqlType(column)));
+                        + "alter table \"%1$s\" alter column %2$s type %3$s;\n", arcTable(classId), name, PostgreSql12Builder.sqlType(column)));
             }
             scripts.add(ddl.toString());
         });
@@ -104,21 +104,5 @@ public class ArchiveTableDeployer extends AbstractTriggerDeployer {
 
     private static String arcTable(String classId) {
         return "Z#" + classId + "#ARC";
-    }
-
-    private static String sqlType(Column column) {
-        switch (column.getTypeCode()) {
-            case Types.VARCHAR:
-                return "varchar(" + column.getSize() + ")";
-            case Types.NUMERIC:
-                return column.getSize() == null ? "numeric"
-                        : "numeric(" + column.getSize() + (column.getScale() > 0 ? "," + column.getScale() : "") + ")";
-            case Types.CLOB:
-                return "text";
-            case Types.BLOB:
-                return "bytea";
-            default:
-                return column.getType().toLowerCase();
-        }
     }
 }
