@@ -323,13 +323,20 @@ public class SqlBuilder {
     /** Starts storing the next statement as a postponed action instead of running it. */
     public void createPostponedPrefix(String classId, String qual, String indexName, String group, String type)
             throws IOException {
-        print("insert into postponed_actions(class_id, qual, index_name, action_group, action_type, ddl) values ("
-                + literal(classId) + ", " + literal(qual) + ", " + literal(indexName) + ", " + literal(group) + ", "
-                + literal(type) + ", $postponed$");
+        print(getPostponedPrefix(classId, qual, indexName, group, type));
     }
 
+    /** The insert that stores the text up to POSTPONED_POSTFIX as a postponed action. */
+    public static String getPostponedPrefix(String classId, String qual, String indexName, String group, String type) {
+        return "insert into postponed_actions(class_id, qual, index_name, action_group, action_type, ddl) values ("
+                + literal(classId) + ", " + literal(qual) + ", " + literal(indexName) + ", " + literal(group) + ", "
+                + literal(type) + ", $postponed$";
+    }
+
+    public static final String POSTPONED_POSTFIX = "$postponed$);";
+
     public void createPostponedPostfix() throws IOException {
-        println("$postponed$);");
+        println(POSTPONED_POSTFIX);
         println();
     }
 

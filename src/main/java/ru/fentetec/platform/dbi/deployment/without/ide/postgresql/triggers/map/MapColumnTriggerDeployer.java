@@ -12,6 +12,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.apache.ddlutils.pck.PckObject;
+import org.apache.ddlutils.platform.SqlBuilder;
 import org.apache.ddlutils.util.ActionMode;
 
 import ru.fentetec.platform.dbi.deployment.without.ide.jaxb.ColumnElement;
@@ -106,9 +107,8 @@ public class MapColumnTriggerDeployer extends AbstractTriggerDeployer {
         if (!mode.isPostponed()) {
             return List.of();
         }
-        return fills(newColumns).stream().map(m -> String.format(
-                "insert into postponed_actions(class_id, qual, index_name, action_group, action_type, ddl) values (%s, %s, null, 'FILL_SYSTEM_COLUMNS', 'FILL_MAP_COLUMN', $postponed$%s$postponed$);",
-                literal(m.classId()), literal(m.qual()), fill(m))).collect(Collectors.toList());
+        return fills(newColumns).stream().map(m -> SqlBuilder.getPostponedPrefix(m.classId(), m.qual(), null,
+                "FILL_SYSTEM_COLUMNS", "FILL_MAP_COLUMN") + fill(m) + SqlBuilder.POSTPONED_POSTFIX).collect(Collectors.toList());
     }
 
     private List<MapColumn> fills(HashSet<String> newColumns) {
@@ -120,9 +120,6 @@ public class MapColumnTriggerDeployer extends AbstractTriggerDeployer {
                 m.classId(), m.column(), m.column(), m.sourceClassId());
     }
 
-    private static String literal(String value) {
-        return value == null ? "null" : "'" + value.replace("'", "''") + "'";
-    }
 
     private boolean isInScope(String classId) {
         return infoFromPck.isEmpty() || infoFromPck.containsKey(classId);
