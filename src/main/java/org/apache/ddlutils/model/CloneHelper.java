@@ -54,25 +54,12 @@ public class CloneHelper {
         }
         result.getViewDdls().addAll(source.getViewDdls());
         for (ExistingTrigger trigger : source.getTriggers()) {
-            result.addTrigger(trigger(trigger.getName(), trigger.getTriggerBody(), trigger.getTriggerFunction()));
+            result.addTrigger(TriggerFactory.cloneTrigger(trigger));
         }
         for (NonExistingTrigger trigger : source.getDropTriggers()) {
             result.addDropTrigger(TriggerFactory.cloneDropTrigger(trigger));
         }
         return result;
-    }
-
-    /** A trigger of TriggerFactory; a name shorter than its 3-letter prefixes gives a plain user trigger. */
-    public static ExistingTrigger trigger(String name, String body, String function) {
-        if (name.length() >= 3) {
-            return TriggerFactory.createTrigger(name, body, function);
-        }
-        ExistingTrigger trigger = new ExistingTrigger();
-        trigger.setName(name);
-        trigger.setTriggerBody(body);
-        trigger.setTriggerFunction(function);
-        trigger.setType(TriggerFactory.Type.USER);
-        return trigger;
     }
 
     public Column clone(Column source) {

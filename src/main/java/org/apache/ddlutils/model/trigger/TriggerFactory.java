@@ -25,14 +25,13 @@ public class TriggerFactory {
 
         /**
          * Matching is case-sensitive: "LOG_ORDERS" gives LOG, while "log_orders" and "AUDIT" give
-         * USER. Names shorter than three characters throw StringIndexOutOfBoundsException, which
-         * is not caught.
+         * USER, as do names shorter than three characters.
          */
         public static Type getTypeByTriggerName(String triggerName) {
             Type t;
             try {
                 t = Type.valueOf(triggerName.substring(0, 3));
-            } catch (IllegalArgumentException ex) {
+            } catch (IllegalArgumentException | StringIndexOutOfBoundsException ex) {
                 t = USER;
             }
             return t;

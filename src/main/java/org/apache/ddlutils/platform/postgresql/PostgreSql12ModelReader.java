@@ -14,7 +14,6 @@ import java.util.regex.Pattern;
 
 import org.apache.ddlutils.Platform;
 import org.apache.ddlutils.model.CheckConstraint;
-import org.apache.ddlutils.model.CloneHelper;
 import org.apache.ddlutils.model.Column;
 import org.apache.ddlutils.model.Database;
 import org.apache.ddlutils.model.ForeignKey;
@@ -26,6 +25,7 @@ import org.apache.ddlutils.model.Table;
 import org.apache.ddlutils.model.TypeIndex;
 import org.apache.ddlutils.model.UniqueIndex;
 import org.apache.ddlutils.model.ViewDdl;
+import org.apache.ddlutils.model.trigger.TriggerFactory;
 import org.apache.ddlutils.platform.JdbcModelReader;
 import org.postgresql.core.BaseConnection;
 
@@ -149,7 +149,7 @@ public class PostgreSql12ModelReader extends JdbcModelReader {
             table.addCheckConstraint(check);
         });
         read(connection, TRIGGERS, schema, names, tables, (rs, table) ->
-                table.addTrigger(CloneHelper.trigger(rs.getString(2), rs.getString(3) + ";", rs.getString(4))));
+                table.addTrigger(TriggerFactory.createTrigger(rs.getString(2), rs.getString(3) + ";", rs.getString(4))));
         read(connection, VIEWS, schema, names, tables, (rs, table) ->
                 table.addViewDdl(new ViewDdl(rs.getString(2), "CREATE OR REPLACE VIEW \"" + rs.getString(2) + "\" AS " + rs.getString(3))));
         read(connection, PARTITIONS, schema, names, tables, (rs, table) -> table.getPartitions().put(rs.getString(2), rs.getString(3)));

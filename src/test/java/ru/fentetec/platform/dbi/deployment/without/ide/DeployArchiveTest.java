@@ -60,7 +60,8 @@ class DeployArchiveTest {
                 + "drop schema if exists \"" + PCK_SCHEMA + "\" cascade; create schema \"" + PCK_SCHEMA + "\"");
         Map<String, String> files = Map.of(
                 "Acc.hbm.xml", cls("Acc", "ACC", "<id name='id' column='id' type='java.lang.Long'/>"
-                        + prop("c_sum", "java.math.BigDecimal", "<meta attribute='qual'>SUM</meta><meta attribute='size'>17</meta>")
+                        + prop("c_sum", "java.math.BigDecimal", "<meta attribute='qual'>SUM</meta><meta attribute='precision'>17</meta>"
+                                + "<meta attribute='scale'>2</meta>")
                         + ref("c_ref", "Ref") + ref("c_lost", "Lost")
                         + prop("c_items", null, "<meta attribute='qual'>ITEMS</meta><meta attribute='seq_target'>REF</meta>"
                                 + "<meta attribute='unconstrained'>true</meta>")
@@ -107,11 +108,15 @@ class DeployArchiveTest {
         }
         assertEquals("[id, c_sum, c_ref, c_items]", columns("Z#ACC").toString());
         assertEquals("[id, c_note]", columns("Z#ACC_CH").toString());
+        assertEquals("17,2", query("select numeric_precision || ',' || numeric_scale from information_schema.columns"
+                + " where table_schema = '" + SCHEMA + "' and table_name = 'Z#ACC' and column_name = 'c_sum'"));
         assertEquals("2", query("select i.indnatts from pg_index i join pg_class c on c.oid = i.indrelid"
                 + " where c.relname = 'Z#PART' and i.indisprimary and c.relnamespace = '" + SCHEMA + "'::regnamespace"));
         assertEquals("f", query("select exists(select 1 from pg_class where relname = 'Z#TMP' and relnamespace = '" + SCHEMA + "'::regnamespace)"));
         assertTrue(LOG.stream().anyMatch(m -> m.contains(ORM + "Lost") && m.contains("Z#ACC.c_lost")), "missing class is reported");
         assertTrue(LOG.contains("Ошибок: 0"), LOG.toString());
+        assertEquals("0", query("select count(*) from pg_stat_activity where datname = current_database()"
+                + " and backend_type = 'client backend' and pid <> pg_backend_pid()"), "the run closes its connections");
         assertEquals("Z#REF", query("select r.relname from pg_constraint k join pg_class r on r.oid = k.confrelid"
                 + " where k.contype = 'f' and k.conrelid = '\"" + SCHEMA + "\".\"Z#ACC\"'::regclass"));
 

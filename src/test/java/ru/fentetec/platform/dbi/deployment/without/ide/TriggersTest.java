@@ -64,6 +64,9 @@ class TriggersTest {
         assertEquals("null", query("select c_x from \"Z#ACC\""), "the table-less subclass's column is in its parent's table");
         sql("update \"Z#ACC\" set c_sum = 11");
         assertEquals("1", query("select count(*) from audit_journal"), "c_sum (1C) is not logged");
+        sql("update \"Z#ACC\" set c_card = 1; update \"Z#ACC\" set c_card = null, c_card2 = 1");
+        assertEquals("CARD=.ACC_CARD.,CARD=1.ACC_CARD.n1,CARD2=.ACC_CARD.", query("select string_agg(qual || '=' || value, ','"
+                + " order by id, qual) from audit_journal where qual like 'CARD%'"), "a null reference shows no other column's name");
         assertEquals("a 10,b 10", query("select string_agg(c_name || ' ' || c_sum, ',' order by arc_time, c_name) from \"Z#ACC#ARC\""));
         assertEquals(USER, query("select distinct arc_user from \"Z#ACC#ARC\""));
 
@@ -96,12 +99,21 @@ class TriggersTest {
                 + "<meta attribute='size'>100</meta><meta attribute='base-class-id'>STRING</meta>" + nameMeta + "</property>"
                 + "<property name='sum' column='c_sum' type='java.math.BigDecimal'><meta attribute='qual'>SUM</meta>"
                 + "<meta attribute='logging'>1C</meta><meta attribute='base-class-id'>NUMBER</meta></property>"
+                + (nameMeta.isEmpty() ? "" : card("card") + card("card2"))
                 + "<subclass name='" + ORM + "AccSub'><meta attribute='class-id'>ACC_SUB</meta><property name='x' column='c_x' type='java.lang.Long'/></subclass>"
                 + "<joined-subclass name='" + ORM + "AccCard' table='Z#ACC_CARD'><meta attribute='class-id'>ACC_CARD</meta>"
-                + "<key column='id'/><property name='no' column='c_no' type='java.lang.String'><meta attribute='qual'>NO</meta></property>"
+                + "<meta attribute='key-attr'>NO</meta><key column='id'/><property name='no' column='c_no' type='java.lang.String'><meta attribute='qual'>NO</meta></property>"
                 + "<property name='name' column='c_name' type='java.lang.String'><meta attribute='qual'>NAME</meta>"
                 + "<meta attribute='size'>100</meta><meta attribute='mapped-attr'>true</meta><meta attribute='mapped'>ACC</meta></property>"
                 + childMore + "</joined-subclass></class></hibernate-mapping>";
+    }
+
+    /** A reference to AccCard logged with flag 8 (also changes from or to null). */
+    private static String card(String name) {
+        return "<property name='" + name + "' column='c_" + name + "'><meta attribute='qual'>" + name.toUpperCase() + "</meta>"
+                + "<meta attribute='logging'>9</meta><meta attribute='reference_type'>REFERENCE</meta><meta attribute='unconstrained'>true</meta>"
+                + "<meta attribute='reference_class'>" + ORM + "AccCard</meta><meta attribute='base-class-id'>REFERENCE</meta>"
+                + "<meta attribute='target-class-id'>ACC_CARD</meta></property>";
     }
 
     private static Path deploy(String name, String hbm) throws Exception {

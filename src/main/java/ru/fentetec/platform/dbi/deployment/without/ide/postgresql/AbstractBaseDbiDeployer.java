@@ -4,6 +4,7 @@ import com.google.common.base.Strings;
 import com.google.common.collect.Maps;
 
 import java.io.File;
+import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -443,7 +444,8 @@ public abstract class AbstractBaseDbiDeployer implements IDeployer {
         try {
             // This is an exact match against the stored schema name, so owner must match its case
             // in the catalog. A count of 0 aborts the run.
-            try (PreparedStatement preparedStatement = destDataSource.getConnection().prepareStatement("select count(1) from information_schema.schemata where schema_name=?")) {
+            try (Connection connection = destDataSource.getConnection();
+                 PreparedStatement preparedStatement = connection.prepareStatement("select count(1) from information_schema.schemata where schema_name=?")) {
 	            preparedStatement.setString(1, owner);
 	            try (ResultSet resultSet = preparedStatement.executeQuery()) {
 	                while (resultSet.next()) {

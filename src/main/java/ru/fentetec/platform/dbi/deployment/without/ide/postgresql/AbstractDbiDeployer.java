@@ -54,7 +54,7 @@ public abstract class AbstractDbiDeployer extends AbstractBaseDbiDeployer {
         }
 
         try {
-            deployUserGroups();
+            errors.addAll(deployUserGroups());
         } catch (SQLException e) {
             // The failure is added to errors instead of being thrown, so the rest of the deploy
             // still completes.
