@@ -416,7 +416,7 @@ public class PckFilter {
         if (column == null) {
             // Quotes are stripped before an exact, case-sensitive match on STATE_ID for the same
             // class.
-            AddColumnChange addColumnChange = (AddColumnChange) changes.stream()
+            AddColumnChange addColumnChange = changes.stream()
                     .filter(AddColumnChange.class::isInstance)
                     .map(AddColumnChange.class::cast)
                     .filter(ch -> classId.equals(ch.getClassId()) && STATE_ID.equals(ch.getNewColumn().getName().replace("\"", "")))

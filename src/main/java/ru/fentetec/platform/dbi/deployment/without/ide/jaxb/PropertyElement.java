@@ -189,7 +189,7 @@ public class PropertyElement extends ColumnElement {
 
         // ищем тип, на который ссылаемся
         final HibernateClass referenceClass =
-                (HibernateClass) getInfoForDeploy().getResolvedMappings().get(refClass.replace("ru.fentetec.platform.business.orm.", "").toUpperCase());
+                getInfoForDeploy().getResolvedMappings().get(refClass.replace("ru.fentetec.platform.business.orm.", "").toUpperCase());
 
         if (referenceClass == null) {
             throw new DbiRuntimeException(String.format(Messages.getString("ErrorCantResolveRefClass"),

@@ -6,11 +6,9 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.apache.ddlutils.DBIElementException;
 import org.apache.ddlutils.PlatformUtils;
-import org.apache.ddlutils.alteration.ModelChange;
 import org.apache.ddlutils.alteration.ModelComparator;
 import org.apache.ddlutils.logging.LogManager;
 import org.apache.ddlutils.model.Database;
@@ -109,13 +107,11 @@ public abstract class AbstractDbiDeployer extends AbstractBaseDbiDeployer {
         //изменения для всех объектов
         if (infoFromPck.isEmpty()) {
             applyMode.setPckMode(false);
-            changes.addAll(PlatformUtils.getChangesForGenerateDdl(destPlatform, currentModel, desiredModel)
-                    .stream().map(ModelChange.class::cast).collect(Collectors.toList()));
+            changes.addAll(PlatformUtils.getChangesForGenerateDdl(destPlatform, currentModel, desiredModel));
         } else {
             applyMode.setPckMode(true);
             changes.addAll(PlatformUtils.getChangesByPckForGenerateDdl(destPlatform, currentModel, desiredModel,
-                    infoFromPck)
-                    .stream().map(ModelChange.class::cast).collect(Collectors.toList()));
+                    infoFromPck));
         }
     }
 }
