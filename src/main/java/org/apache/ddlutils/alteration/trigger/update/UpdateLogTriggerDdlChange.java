@@ -8,7 +8,6 @@ public class UpdateLogTriggerDdlChange extends UpdateTriggerDdlChange {
 
     public UpdateLogTriggerDdlChange(Table changedTable, ExistingTrigger trigger) {
         super(changedTable, trigger);
-        this.trigger = trigger;
     }
 
     @Override

@@ -159,9 +159,7 @@ public class PropertyElement extends ColumnElement {
     protected void addReferenceColumn(final Table table, boolean pk) { //NOSONAR
         String idColumnName = "id";
 
-        String columnName = null;
-
-        columnName = DeployerUtils.getColumnName(getColumn());
+        String columnName = DeployerUtils.getColumnName(getColumn());
 
         final String refClass = getRefClass();
 

@@ -277,9 +277,8 @@ public abstract class AbstractBaseDbiDeployer implements IDeployer {
 				delTriggerDeployer.fillInfoForDelTriggers(conType, tempTableMappings);
 			}
 			addTriggerInfo();
-			Map<String, PckObject> inf = infoFromPck;
-			
-			deployModel(currentModel, desiredModel, inf, errors);
+
+			deployModel(currentModel, desiredModel, infoFromPck, errors);
 			if(!onlyCreateTempTableDDL) {
 				afterDeployModel(currentModel, desiredModel, errors);
 			}
@@ -352,8 +351,7 @@ public abstract class AbstractBaseDbiDeployer implements IDeployer {
 		resolvedMappings.clear();
 		mappingsOneLevel.clear();
 		deploymentLogger.step(Messages.getString("FillHbmMappingStart"));
-		Map<String, ru.fentetec.platform.dbi.deployment.without.ide.jaxb.HibernateClass> list = this.fileWorker.getAllTBPs();
-		for (var entry : list.entrySet()) {
+		for (var entry : this.fileWorker.getAllTBPs().entrySet()) {
 			HibernateClass hibernateClass = entry.getValue();
 			String name = entry.getKey();
 			resolvedMappings.put(name, hibernateClass);

@@ -9,8 +9,6 @@ import java.util.List;
 
 import org.apache.ddlutils.DBIElementException;
 import org.apache.ddlutils.PlatformUtils;
-import org.apache.ddlutils.alteration.ModelComparator;
-import org.apache.ddlutils.logging.LogManager;
 import org.apache.ddlutils.model.Database;
 import org.apache.ddlutils.pck.ParsePckFile;
 
@@ -103,7 +101,6 @@ public abstract class AbstractDbiDeployer extends AbstractBaseDbiDeployer {
 
     @Override
     protected void fillChanges() {
-        LogManager.getLogger(ModelComparator.class);
         //изменения для всех объектов
         if (infoFromPck.isEmpty()) {
             applyMode.setPckMode(false);
