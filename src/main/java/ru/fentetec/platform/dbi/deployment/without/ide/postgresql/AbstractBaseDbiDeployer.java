@@ -411,18 +411,18 @@ public abstract class AbstractBaseDbiDeployer implements IDeployer {
 		Platform platform = null;
 
         if (ConnectType.isOracle(conType)) {
-			PlatformFactory.registerPlatform("Oracle10", Oracle10Platform.class);
+			PlatformFactory.registerPlatform(Oracle10Platform.DATABASENAME, Oracle10Platform.class);
 			platform = PlatformUtils.createNewPlatformOracleInstance();
         } else {
 			Version versionPG = DbiConnectionUtils.getVersion(destDataSource);
 			// Versions up to and including 15.0.0 use the PostgreSql12 platform. 15.0.0 itself
 			// maps to 12, while 15.1.0 and 16.0.0 map to 15.
 			if (versionPG.compareTo(new Version("15.0.0")) <= 0) {
-		        PlatformFactory.registerPlatform("ru.fentetec.platform.dbi.checker.services.ddlutils.PostgreSql12", PostgreSql12Platform.class);
+		        PlatformFactory.registerPlatform(PostgreSql12Platform.DATABASENAME, PostgreSql12Platform.class);
 				platform = PlatformUtils.createNewPlatformInstance();
 			} else {
-		        PlatformFactory.registerPlatform("ru.fentetec.platform.dbi.checker.services.ddlutils.PostgreSql15", PostgreSql15Platform.class);
-		        platform = PlatformFactory.createNewPlatformInstance("ru.fentetec.platform.dbi.checker.services.ddlutils.PostgreSql15");
+		        PlatformFactory.registerPlatform(PostgreSql15Platform.DATABASENAME, PostgreSql15Platform.class);
+		        platform = PlatformFactory.createNewPlatformInstance(PostgreSql15Platform.DATABASENAME);
 			}
         }
 
