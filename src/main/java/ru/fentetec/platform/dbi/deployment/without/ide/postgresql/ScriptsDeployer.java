@@ -670,8 +670,8 @@ public class ScriptsDeployer {
      */
     private void createOrAddPckFile(String fileName, List<String> content) {
         createDirectories(ddlDirectoryName, ddlDirectoryName);
-        File parentDirectoryPath = Paths.get(fileName).toFile();
-        try (PrintWriter writer = parentDirectoryPath.exists() && parentDirectoryPath.isFile()
+        File pckFile = Paths.get(fileName).toFile();
+        try (PrintWriter writer = pckFile.exists() && pckFile.isFile()
                 ? new PrintWriter(new FileWriter(fileName, Charset.forName("CP1251"), true))
                 : new PrintWriter(fileName, Charset.forName("CP1251"))) {
             for (String script : content) {
