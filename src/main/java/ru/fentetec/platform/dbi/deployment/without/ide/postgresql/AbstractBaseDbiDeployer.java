@@ -364,6 +364,10 @@ public abstract class AbstractBaseDbiDeployer implements IDeployer {
 			}
 			hibernateClass.getChildClasses().forEach(this::fillMappingRecursive);
 		}
+		// a child class folded into its parent (no table of its own) resolves to the parent
+		for (HibernateClass c : List.copyOf(resolvedMappings.values())) {
+			c.getFoldedNames().forEach(n -> resolvedMappings.putIfAbsent(n.replace("ru.fentetec.platform.business.orm.", "").toUpperCase(), c));
+		}
 		// An empty set of deployable classes aborts the run.
 		if (mappings.isEmpty()) {
 			throw new DbiRuntimeException(Messages.getString("ErrorElementListIsEmpty"));

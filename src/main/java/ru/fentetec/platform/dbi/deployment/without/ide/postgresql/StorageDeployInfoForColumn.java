@@ -59,9 +59,6 @@ public class StorageDeployInfoForColumn {
 	 * class folded into its parent (no table of its own) gives the parent.
 	 */
 	public Map<String, HibernateClass> getResolvedMappings() {
-		for (HibernateClass c : List.copyOf(resolvedMappings.values())) {
-			c.getFoldedNames().forEach(n -> resolvedMappings.putIfAbsent(n.replace("ru.fentetec.platform.business.orm.", "").toUpperCase(), c));
-		}
 		return resolvedMappings;
 	}
 
